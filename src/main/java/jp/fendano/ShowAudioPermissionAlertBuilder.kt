@@ -1,0 +1,17 @@
+package jp.fendano
+
+import android.content.DialogInterface
+
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Sets up the notice alert. Its OK button asks for the record-audio permission.
+ */
+class ShowAudioPermissionAlertBuilder(val outer : CastLiveListViewActivity) : (AlertBuilder<DialogInterface>)->Unit
+{
+    override fun invoke(builder: AlertBuilder<DialogInterface>)
+    {
+        builder.title = "お知らせ"
+        builder.positiveButton("OK", ShowAudioPermissionOkListener(this))
+    }
+}
