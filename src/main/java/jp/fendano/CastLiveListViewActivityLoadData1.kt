@@ -28,7 +28,7 @@ class CastLiveListViewActivityLoadData1(private val activity: CastLiveListViewAc
                     // test runs.
                     if(activity.apiResult!!.force_update!=null){
                         //強制アップデートが必要な場合
-                        activity.runOnUiThread(CastLiveListViewActivityLoadDataRunnable1(this))
+                        activity.runOnUiThread(LoadDataMessageRunner(activity))
                     }else{
                         activity.maxAcceptNetworkQuality=activity.apiResult!!.accept_network_quality
                         activity.minAcceptNetworkQuality=activity.apiResult!!.min_accept_network_quality
@@ -47,7 +47,7 @@ class CastLiveListViewActivityLoadData1(private val activity: CastLiveListViewAc
                                 activity.show4GRecommentAlert()
                             }
                         }
-                        activity.runOnUiThread(CastLiveListViewActivityLoadDataRunnable2(this))
+                        activity.runOnUiThread(LoadDataListRunner(activity))
                     }
                 } catch (error: Exception) {
                     // Runs on the worker thread for any failure in the request or the null checks.

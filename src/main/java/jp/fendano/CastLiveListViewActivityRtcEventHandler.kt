@@ -1,6 +1,7 @@
 package jp.fendano
 
 import io.agora.rtc.IRtcEngineEventHandler
+import jp.fendano.util.isWifiConnected
 import org.jetbrains.anko.alert
 
 /**

@@ -66,7 +66,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.textColor
 
-class LiveBroadcastsActivity : AppCompatActivity() {
+open class LiveBroadcastsActivity : AppCompatActivity() {
     companion object {
         private val LOG_TAG = VideoChatViewActivity::class.java.simpleName
 
@@ -76,7 +76,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
         private const val MAX_CHAT_TEXT_LENGTH = 140
     }
 
-    private var channelName = ""
+    internal var channelName = ""
     private var isProhibitScreenshot = true
 
     internal var isUser = true
@@ -103,7 +103,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
 
     private var diffEndTime = 0.0;
 
-    private var mRtcEngine: RtcEngine? = null
+    internal var mRtcEngine: RtcEngine? = null
 
     private var originalLocalViewX = 0f
     private var originalLocalViewY = 0f
@@ -114,6 +114,8 @@ class LiveBroadcastsActivity : AppCompatActivity() {
 
     private var showKeyboard = false
 
+    internal open val contentLayout = R.layout.activity_live_broadcasts
+    internal val chatManager by lazy { ChatManager(this) }
     private var mRtmClient: RtmClient? = null
     private var mRtmChannel: RtmChannel? = null
 
@@ -121,10 +123,10 @@ class LiveBroadcastsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_live_broadcasts)
+        setContentView(contentLayout)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        mRtmClient = ChatManager(this).rtmClient
+        mRtmClient = chatManager.getRtmClient()
         rtmLogin()
 
         channelName = intent.getStringExtra("channelName")
@@ -308,7 +310,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
         chatMessageListAdapter!!.updateItems(chatList)
 
         // リストのスクロールを一番下にする
-        realSmoothScrollToPosition(chatListView!!, chatList.size - 1)
+        chatListView!!.realSmoothScrollToPosition(chatList.size - 1)
     }
 
     final fun sendComment (view: View) {
@@ -397,7 +399,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
     }
 
     // 接続の詳細
-    private val mRtcEventHandler = object : IRtcEngineEventHandler() {
+    internal open val mRtcEventHandler: IRtcEngineEventHandler = object : IRtcEngineEventHandler() {
         override fun onRemoteAudioStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
             runOnUiThread {
                 if (state == 1) {
@@ -588,8 +590,8 @@ class LiveBroadcastsActivity : AppCompatActivity() {
         })
     }
 
-    internal fun handleErrorNoAlert(message: String, postLog: Boolean, addParam: Map<String, Any?>?) {
-        var params: Map<String, Any?> = mapOf("channel_name" to channelName, "message" to message, "netWorkBadCount" to netWorkBadCount, "isTestLive" to isTestLive, "isWiFi" to isWifiConnected())
+    internal open fun handleErrorNoAlert(message: String, postLog: Boolean, addParam: Map<String, Any>?) {
+        var params: Map<String, Any> = mapOf("channel_name" to channelName, "message" to message, "netWorkBadCount" to netWorkBadCount, "isTestLive" to isTestLive, "isWiFi" to isWifiConnected())
         // Keys in addParam replace base keys with the same name, because plus overwrites on
         // collision.
         addParam?.forEach {(key, value) -> params = params.plus(Pair(key, value)) }
@@ -610,7 +612,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
     }
 
     // agoraのエラーログはこのエラーログで処理することで出力できる（必ずonDestroyよりも前に呼び出す）
-    internal fun handleError(message: String) {
+    internal open fun handleError(message: String) {
         var params = mutableMapOf("channel_name" to channelName, "message" to message, "netWorkBadCount" to netWorkBadCount, "isTestLive" to isTestLive, "isWiFi" to isWifiConnected())
 
         thread {
@@ -629,7 +631,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
 
         postAgoraLogFile(message)
     }
-    private val networkErrorMessage: String
+    internal val networkErrorMessage: String
         get() = if (isWifiConnected()) {
             "4Gに切り替えて再入室してください。"
         } else {
@@ -719,7 +721,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
         postAgoraLogFile(null)
     }
 
-    private fun postAgoraLogFile(errorType: String?) {
+    internal fun postAgoraLogFile(errorType: String?) {
         val name =  "agorasdk.log"
         // A missing log file ends the upload silently. The whole file is read into memory, and the
         // engine caps its size in initializeAgoraEngine.
@@ -859,7 +861,7 @@ class LiveBroadcastsActivity : AppCompatActivity() {
         mRtcEngine!!.joinChannel(null, channelName, "Extra Optional Data", uid)
     }
     internal val CAST_UID = 1
-    internal fun setupRemoteVideo(uid: Int) {
+    internal open fun setupRemoteVideo(uid: Int) {
         val container = findViewById(R.id.local_video_view_container) as FrameLayout
 
         // Only the first decoded remote stream is attached. Any later one is ignored until

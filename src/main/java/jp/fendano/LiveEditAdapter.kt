@@ -26,10 +26,10 @@ class LiveEditAdapter(
 
     init {
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-        pointLocal = getPoint()
+        pointLocal = point
         // Both editable values are read only once, here. Later edits update these fields and the
         // stored value together.
-        liveDurationLocal = getLiveDuration()
+        liveDurationLocal = liveDuration
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -74,7 +74,7 @@ class LiveEditAdapter(
                             // set before setPoint, so if setPoint fails, the local copy has still
                             // changed.
                             pointLocal = p0.toString().toInt()
-                            setPoint(pointLocal)
+                            point = pointLocal
                         } catch (e: Exception) {
                             println(e)
                         }
@@ -110,7 +110,7 @@ class LiveEditAdapter(
                             // Same rules as the point row: empty or non-numeric text leaves
                             // liveDurationLocal and the stored duration unchanged.
                             liveDurationLocal = p0.toString().toInt()
-                            setLiveDuration(liveDurationLocal)
+                            liveDuration = liveDurationLocal
                         } catch (e: Exception) {
                             println(e)
                         }
@@ -140,13 +140,13 @@ class LiveEditAdapter(
                     println("$position isChecked: $isChecked")
                     when (position) {
                         4 -> {
-                            setCastVoiceOnly(isChecked)
+                            castVoiceOnly = isChecked
                         }
                         5 -> {
-                            setUserVoiceOnly(isChecked)
+                            userVoiceOnly = isChecked
                         }
                         6 -> {
-                            setAuction(isChecked)
+                            isAuction = isChecked
                         }
                     }
                 }
@@ -166,13 +166,13 @@ class LiveEditAdapter(
                     println("$position isChecked: $isChecked")
                     when (position) {
                         4 -> {
-                            setCastVoiceOnly(isChecked)
+                            castVoiceOnly = isChecked
                         }
                         5 -> {
-                            setUserVoiceOnly(isChecked)
+                            userVoiceOnly = isChecked
                         }
                         6 -> {
-                            setAuction(isChecked)
+                            isAuction = isChecked
                         }
                     }
                 }
@@ -192,13 +192,13 @@ class LiveEditAdapter(
                     println("$position isChecked: $isChecked")
                     when (position) {
                         4 -> {
-                            setCastVoiceOnly(isChecked)
+                            castVoiceOnly = isChecked
                         }
                         5 -> {
-                            setUserVoiceOnly(isChecked)
+                            userVoiceOnly = isChecked
                         }
                         6 -> {
-                            setAuction(isChecked)
+                            isAuction = isChecked
                         }
                     }
                 }

@@ -7,12 +7,12 @@ import jp.fendano.util.isWifiConnected
 import jp.fendano.util.realSmoothScrollToPosition
 import org.jetbrains.anko.alert
 
-class LoadDataListRunner(private val outer: LoadDataCallback) : Runnable {
+class LoadDataListRunner(private val outer: CastLiveListViewActivity) : Runnable {
     /**
      * Rebuilds the adapter from the latest API result and opens the tapped live.
      */
     override fun run() {
-        outer.outer.outer.let{ activity ->
+        outer.let{ activity ->
             activity.LiveListAdapter = CastLiveListAdapter(activity, 0, activity.apiResult!!.result, activity.apiResult!!.next_index)
             val castLiveListView = activity.findViewById<ListView>(R.id.castLiveListView)
             castLiveListView.adapter = activity.LiveListAdapter

@@ -4,13 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import org.jetbrains.anko.alert
 
-class LoadDataMessageRunner(private val outer: LoadDataCallback) : Runnable {
+class LoadDataMessageRunner(private val outer: CastLiveListViewActivity) : Runnable {
     /**
      * Shows the API's title and message, and OK opens its url. Title, message and url must all be
      * non-null, or this throws.
      */
     override fun run() {
-        outer.outer.outer.let { activity ->
+        outer.let { activity ->
             // メッセージを表示させる
             activity.alert("${activity.apiResult!!.message!!}"){
                 title = activity.apiResult!!.title!!

@@ -34,7 +34,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton
 
 import jp.fendano.api.APIClient
 import jp.fendano.services.BaseActivity
-import jp.fendano.util.getWithLIVEHost
+import jp.fendano.util.WithLIVEHost
 
 import kotlin.concurrent.thread
 
@@ -121,10 +121,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     handleError(error)
                 }
             })
-        // The terms link points at the host returned by getWithLIVEHost. LinkMovementMethod is
+        // The terms link points at the host returned by WithLIVEHost. LinkMovementMethod is
         // what makes the link respond to taps.
         findViewById<TextView>(R.id.termsText).text =
-            Html.fromHtml("<a href=" + getWithLIVEHost() + "/terms_users.html>利用規約</a>に同意して登録")
+            Html.fromHtml("<a href=" + WithLIVEHost + "/terms_users.html>利用規約</a>に同意して登録")
         findViewById<TextView>(R.id.termsText).movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -9,7 +9,7 @@ class LogoutConfirmAlert(
         private val loginIntent: Intent,
         // Signs out of the activity's auth instance, which is private to the activity
         private val signOut: () -> Unit
-) : AlertBuilder<DialogInterface>.() -> Unit {
+) : (AlertBuilder<DialogInterface>) -> Unit {
 
     /**
      * Confirming signs out, releases the Agora engine, then opens the login screen; cancelling

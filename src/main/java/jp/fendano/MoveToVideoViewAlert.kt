@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Notice alert body whose message comes from the caller; OK only dismisses.
  */
-object MoveToVideoViewAlert : AlertBuilder<DialogInterface>.() -> Unit {
+object MoveToVideoViewAlert : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.title = "お知らせ"
         builder.positiveButton("OK") {}

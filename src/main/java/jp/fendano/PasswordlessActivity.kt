@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 
 import jp.fendano.api.APIClient
 import jp.fendano.services.BaseActivity
-import jp.fendano.util.getWithLIVEHost
+import jp.fendano.util.WithLIVEHost
 
 import kotlin.concurrent.thread
 
@@ -57,7 +57,7 @@ class PasswordlessActivity : BaseActivity(), View.OnClickListener {
         // Check for email link in intent
         checkIntent(intent)
 
-        findViewById<TextView>(R.id.passwordResetLink).text = Html.fromHtml("<a href=" + getWithLIVEHost() + "/password_reset.html>パスワードをお忘れの方はこちら</a>")
+        findViewById<TextView>(R.id.passwordResetLink).text = Html.fromHtml("<a href=" + WithLIVEHost + "/password_reset.html>パスワードをお忘れの方はこちら</a>")
         // Without LinkMovementMethod, the anchor from Html.fromHtml renders but does not respond
         // to taps.
         findViewById<TextView>(R.id.passwordResetLink).movementMethod = LinkMovementMethod.getInstance()

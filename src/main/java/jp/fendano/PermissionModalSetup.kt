@@ -17,7 +17,7 @@ internal class PermissionModalSetup(
         builder.title = "お知らせ"
         builder.positiveButton(
             "OK",
-            PermissionModalOkHandler(
+            UserLiveListActivityShowPermissionModalConfirm(
                 this
             )
         )

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Alert setup for opening a URL in Chrome; titleText must be non-null or invoke throws.
  */
-class UserLiveListActivityOpenWebInChrome(private val activity: UserLiveListActivity, private val titleText: String?, private val url: String) : (AlertBuilder<DialogInterface>.() -> Unit) {
+class UserLiveListActivityOpenWebInChrome(private val activity: UserLiveListActivity, private val titleText: String?, private val url: String) : ((AlertBuilder<DialogInterface>) -> Unit) {
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         alert.title = titleText!!
         alert.positiveButton("OK") {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 
 import org.jetbrains.anko.AlertBuilder
 
-class UserLiveListActivityShowCameraPermissionModal(private val activity: UserLiveListActivity) : (AlertBuilder<DialogInterface>.() -> Unit) {
+class UserLiveListActivityShowCameraPermissionModal(private val activity: UserLiveListActivity) : ((AlertBuilder<DialogInterface>) -> Unit) {
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         alert.title = "お知らせ"
         alert.positiveButton("OK") {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Shows one modal for each permission still missing, audio before camera, so both may show.
  */
-class UserLiveListActivityShowPermissionModalConfirm(private val parent: UserLiveListActivityShowPermissionModal) : (DialogInterface) -> Unit {
+internal class UserLiveListActivityShowPermissionModalConfirm(private val parent: PermissionModalSetup) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         if (!parent.isPermitAudio) {
             parent.activity.showAudioPermissionModal(false)

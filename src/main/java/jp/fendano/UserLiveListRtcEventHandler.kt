@@ -1,6 +1,7 @@
 package jp.fendano
 
 import io.agora.rtc.IRtcEngineEventHandler
+import jp.fendano.util.isWifiConnected
 import org.jetbrains.anko.alert
 
 /**
@@ -37,8 +38,8 @@ class UserLiveListRtcEventHandler(private val activity: UserLiveListActivity) : 
                     activity.runOnUiThread {
                         activity.alert(activity.networkUnstableMessage) {
                             title = "ネットワーク不安定"
-                            positiveButton("もう一度確認", NetworkUnstableRetryClick(this))
-                            neutralPressed("キャンセル", NetworkUnstableCancelClick)
+                            positiveButton("もう一度確認", UserLiveListActivity.RetryNetworkTest(activity))
+                            neutralPressed("キャンセル", UserLiveListActivity.DismissNoOp)
                         }.show()
                     }
                 }

@@ -29,7 +29,7 @@ import java.io.IOException
  * response arrives or a timeout fires. Callers must not invoke these from the main thread.
  */
 object APIClient{
-    private var BASE_URL = "https://backend.app.example"
+    var BASE_URL = "https://backend.app.example"
 
     /**
      * A new Retrofit and OkHttpClient are built on every call, so any change to the base URL,
