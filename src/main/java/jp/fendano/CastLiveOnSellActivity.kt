@@ -66,7 +66,6 @@ class CastLiveOnSellActivity : BaseActivity() {
                                                     // pressed, so it indexes whatever list was last
                                                     // fetched.
                                                     deleteLive(token!!, liveList!![position].talk_id)
-                                                    reLoadData()
                                                 }
 
                                                 neutralPressed("キャンセル") {}
@@ -133,6 +132,8 @@ class CastLiveOnSellActivity : BaseActivity() {
             )
 
             if(response.isSuccessful){
+                // Reloaded once the delete has landed, so the list no longer shows the live.
+                reLoadData()
                 runOnUiThread {
                     alert("LIVEの削除に成功しました。") {
                         title = "お知らせ"

@@ -65,7 +65,6 @@ class CastLiveUnpublishedActivity : BaseActivity() {
                                                     // reLoadData replaces it the index matches the
                                                     // refreshed adapter.
                                                     deleteLive(token!!, liveList!![i].talk_id)
-                                                    reLoadData()
                                                 }
                                                 neutralPressed("キャンセル") {
                                                 }
@@ -119,6 +118,8 @@ class CastLiveUnpublishedActivity : BaseActivity() {
             // Blocking call, kept on its own thread.
             val response = APIClient.deleteLive(token, liveId)
             if (response.isSuccessful) {
+                // Reloaded once the delete has landed, so the list no longer shows the live.
+                reLoadData()
                 runOnUiThread {
                     alert("LIVEの削除に成功しました。") {
                         title = "お知らせ"

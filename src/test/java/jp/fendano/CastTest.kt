@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -284,14 +283,10 @@ class CastTest : AppTest() {
         waitForRows(staleList, 2)
 
         list.tap(0)
-        waitForDialog("LIVEを削除しますか").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // OK starts the delete and the reload at once (a race): run only the handler, let the delete land, then the reload.
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        val end = System.currentTimeMillis() + 8000
-        while (backend.lives.any { it.id == first } && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertFalse(backend.lives.any { it.id == first })
+        waitForDialog("LIVEを削除しますか").tap(AlertDialog.BUTTON_POSITIVE)
         waitForDialog("LIVEの削除に成功しました。")
         waitForRows(list, 1)
+        assertFalse(backend.lives.any { it.id == first })
         assertEquals("価格: $secondPrice pt", list.row(0).text(R.id.pointTextView))
 
         staleList.tap(0)
