@@ -114,7 +114,8 @@ class BackendServer private constructor(private val seed: Seed) {
             post && p == listOf("livelog", "network") -> { networkLogList += r.form; Reply(200, null) }
             post && p == listOf("livelog", "agoraios") -> sdkLog(r)
             get && p.size == 2 && p[0] == "images" ->
-                uploadList.lastOrNull { it.name == p[1] }?.let { Reply(200, it.bytes) } ?: notFound("画像が見つかりません。")
+                uploadList.lastOrNull { it.name == p[1] }?.let { Reply(200, it.bytes) }
+                    ?: if (p[1] == DEFAULT_IMAGE) Reply(200, defaultImageBytes) else notFound("画像が見つかりません。")
             else -> notFound("Not Found")
         }
     }
@@ -156,7 +157,7 @@ class BackendServer private constructor(private val seed: Seed) {
 
     private fun userInfo(r: Request): Reply {
         val user = userByToken(r) ?: return unauthorized()
-        val result = mapOf("name" to user.name, "email" to user.email, "image" to user.image, "point" to user.point)
+        val result = mapOf("name" to user.name, "email" to user.email, "image" to (user.image ?: defaultImage), "point" to user.point)
         return Reply(200, withUpdate(mutableMapOf("result" to result)))
     }
 
@@ -165,8 +166,8 @@ class BackendServer private constructor(private val seed: Seed) {
         val shareUrl = "${baseUrl}cast/${cast.uid}"
         val result = mapOf(
             "name" to cast.name, "genre_name" to cast.genreName, "comment" to cast.comment,
-            "profile" to cast.profile, "email" to cast.email, "image" to cast.image, "group" to cast.group,
-            "template1" to "${cast.name}のLIVEチケットを販売中！¥$shareUrl", "share_url" to shareUrl
+            "profile" to cast.profile, "email" to cast.email, "image" to (cast.image ?: defaultImage), "group" to cast.group,
+            "template1" to "${cast.name}のLIVEチケットを販売中！", "share_url" to shareUrl
         )
         return Reply(200, withUpdate(mutableMapOf("result" to result)))
     }
@@ -354,7 +355,7 @@ class BackendServer private constructor(private val seed: Seed) {
 
     // --- helpers
 
-    private val defaultImage: String get() = "${baseUrl}images/default_user.jpg"
+    private val defaultImage: String get() = "${baseUrl}images/$DEFAULT_IMAGE"
 
     private fun withUpdate(body: MutableMap<String, Any?>): Map<String, Any?> {
         val update = seed.forceUpdate
@@ -383,6 +384,9 @@ class BackendServer private constructor(private val seed: Seed) {
         private const val TOKEN_PREFIX = "idtoken-"
         private const val AUTH_ERROR = "認証に失敗しました。再度ログインしてください。"
         private const val ORG_ERROR = "管理者IDが違います。"
+        // The placeholder served for a cast or user without an image: a plain grey square in stubs/.
+        private const val DEFAULT_IMAGE = "default_user.jpg"
+        private val defaultImageBytes by lazy { BackendServer::class.java.getResourceAsStream(DEFAULT_IMAGE)!!.readBytes() }
         private val gson = GsonBuilder().serializeNulls().create()
 
         fun start(seed: Seed = Seed()): BackendServer = BackendServer(seed).open()

@@ -162,6 +162,7 @@ class CastTopActivity : BaseActivity() {
         val storageDir =
                 File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM), "Camera")
+        storageDir.mkdirs()
         // createTempFile adds generated characters between prefix and suffix, so two picks in the
         // same millisecond still get distinct files.
         val image = File.createTempFile(

@@ -190,9 +190,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
         // place of video.
         if (castVoiceOnly) {
             if (!isUser) {
-                // キャストの場合カメラ関係を無効化
-                mRtcEngine!!.muteLocalVideoStream(true)
-
+                // キャストの場合カメラ関係を無効化（映像の送信は initAgoraEngineAndJoinChannel で止める）
                 findViewById<ImageView>(R.id.switch_camera_button).visibility =
                     View.GONE
                 findViewById<ImageView>(R.id.mute_local_video_button).isEnabled = false
@@ -208,11 +206,6 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
             // 声優さんのプロフィールイメージ
             showCircleImageNotFit(castImage, findViewById(R.id.remote_video_mute))
         }
-
-        // The four values are contrast level, lightening, smoothness and redness. onBeautyClicked
-        // builds the same options, so keep the two in step.
-        val beautyOption = BeautyOptions(1, 0.7f, 1.0f, 0.3f)
-        mRtcEngine!!.setBeautyEffectOptions(true, beautyOption)
 
         // コメント周り
         chatListView = findViewById(R.id.messageListView)
@@ -427,7 +420,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
         override fun onUserOffline(uid: Int, reason: Int) {
             // Only a clean leave by the cast clears the viewer's video. A dropped connection
             // leaves the last view in place.
-            runOnUiThread { if(reason == Constants.USER_OFFLINE_QUIT && isUser && uid == CAST_UID) onRemoteUserLeft() }
+            runOnUiThread { onRemoteUserOffline(uid, reason) }
         }
 
         override fun onUserMuteVideo(uid: Int, muted: Boolean) {
@@ -656,6 +649,16 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
             controlButtons.visibility = View.INVISIBLE
         }
         joinChannel()
+
+        // The engine exists only from here on, whether the permissions were granted before or after
+        // onCreate.
+        if (castVoiceOnly && !isUser) {
+            mRtcEngine!!.muteLocalVideoStream(true)
+        }
+        // The four values are contrast level, lightening, smoothness and redness. onBeautyClicked
+        // builds the same options, so keep the two in step.
+        val beautyOption = BeautyOptions(1, 0.7f, 1.0f, 0.3f)
+        mRtcEngine!!.setBeautyEffectOptions(true, beautyOption)
     }
 
     /**
@@ -809,7 +812,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
 
         // This path is the app's files directory, so postAgoraLogFile can open the same
         // agorasdk.log with openFileInput.
-        val logFilePath = "/data/user/0/$packageName/files/agorasdk.log"
+        val logFilePath = "$filesDir/agorasdk.log"
         mRtcEngine!!.setLogFile(logFilePath)
         // The engine takes the log size in KB, so this caps the file at about 1 MB.
         mRtcEngine!!.setLogFileSize(1024)
@@ -879,7 +882,12 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
     }
 
     private fun leaveChannel() {
-        mRtcEngine!!.leaveChannel()
+        // The engine never started when a permission was denied.
+        mRtcEngine?.leaveChannel()
+    }
+
+    internal open fun onRemoteUserOffline(uid: Int, reason: Int) {
+        if(reason == Constants.USER_OFFLINE_QUIT && isUser && uid == CAST_UID) onRemoteUserLeft()
     }
 
     internal fun onRemoteUserLeft() {

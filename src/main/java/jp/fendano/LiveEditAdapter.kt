@@ -134,8 +134,8 @@ class LiveEditAdapter(
                 viewHolder.editLable.text = castInfo[position].key
 
                 // The listener captures position, which is always 4 in this branch, so only
-                // setCastVoiceOnly runs. The checked state is never set here, so the switch starts
-                // at the layout's default.
+                // castVoiceOnly is set. The switch shows the stored value before the listener is on.
+                viewHolder.switch.isChecked = castVoiceOnly
                 viewHolder.switch.setOnCheckedChangeListener { _, isChecked ->
                     println("$position isChecked: $isChecked")
                     when (position) {
@@ -160,8 +160,9 @@ class LiveEditAdapter(
                 view.tag = viewHolder
                 viewHolder.editLable.text = castInfo[position].key
 
-                // position is 5 in this branch, so only setUserVoiceOnly runs. The switch starts
-                // at the layout's default.
+                // position is 5 in this branch, so only userVoiceOnly is set. The switch shows the
+                // stored value.
+                viewHolder.switch.isChecked = userVoiceOnly
                 viewHolder.switch.setOnCheckedChangeListener { _, isChecked ->
                     println("$position isChecked: $isChecked")
                     when (position) {
@@ -186,8 +187,9 @@ class LiveEditAdapter(
                 view.tag = viewHolder
                 viewHolder.editLable.text = castInfo[position].key
 
-                // position is 6 in this branch, so only setAuction runs. The switch starts at the
-                // layout's default.
+                // position is 6 in this branch, so only isAuction is set. The switch shows the
+                // stored value.
+                viewHolder.switch.isChecked = isAuction
                 viewHolder.switch.setOnCheckedChangeListener { _, isChecked ->
                     println("$position isChecked: $isChecked")
                     when (position) {

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -25,6 +26,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 import java.util.Calendar
 import jp.fendano.backend.BackendServer
 import jp.fendano.backend.CastAccount
@@ -179,10 +181,16 @@ class CastTest : AppTest() {
         val tweet = nextStarted(top)!!
         val shareUrl = "${backend.baseUrl}cast/$uid"
         assertEquals(Intent.ACTION_VIEW, tweet.action)
-        assertEquals("キャスト1のLIVEチケットを販売中！\n$shareUrl\n$shareUrl", tweet.data!!.getQueryParameter("message"))
+        assertEquals("キャスト1のLIVEチケットを販売中！\n$shareUrl", tweet.data!!.getQueryParameter("message"))
+        // No image of their own yet: the backend's placeholder shows.
+        waitUntil("cast image") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            top.findViewById<ImageView>(R.id.castImageView).drawable?.javaClass?.simpleName == "PicassoDrawable"
+        }
 
+        // A new device: DCIM/Camera doesn't exist yet.
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").mkdirs()
+        assertFalse(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").exists())
         top.findViewById<ImageView>(R.id.castImageView).performClick()
         val picker = shadowOf(top).nextStartedActivityForResult
         assertEquals(100, picker.requestCode)
@@ -226,6 +234,7 @@ class CastTest : AppTest() {
         time.findViewById<Button>(R.id.saveTimeButton).performClick()
         shadowOf(create).receiveResult(pick.intent, shadowOf(time).resultCode, shadowOf(time).resultIntent)
         assertTrue(form(create).row(1).text(R.id.editValue).endsWith("10:30"))
+        assertTrue(form(create).row(4).findViewById<Switch>(R.id.switchButton).isChecked)
 
         create.findViewById<Button>(R.id.saveButton).performClick()
         waitForDialog("LIVE作成が完了しました")

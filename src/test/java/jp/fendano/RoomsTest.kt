@@ -1,8 +1,10 @@
 package jp.fendano
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -13,7 +15,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.Gson
@@ -29,15 +30,19 @@ import io.agora.rtm.RtmMessage
 import io.agora.rtm.SendMessageOptions
 import jp.fendano.backend.Seed
 import jp.fendano.backend.Student
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 9-11: the broadcast, the one-to-one call and the group room, entered with the list screens' intent. */
 class RoomsTest : AppTest() {
@@ -48,7 +53,10 @@ class RoomsTest : AppTest() {
     private val unstable = "ネットワーク不安定\n「Wi-Fi」に切り替えて下さい"
     private val networkError = "Wi-Fiに切り替えるか、Androidの電源を入れ直すなどをして再入室してください。"
 
-    private fun <T : Activity> enter(cls: Class<T>, channel: String, isUser: Boolean, vararg extras: Pair<String, Any>): T {
+    private fun <T : Activity> enter(cls: Class<T>, channel: String, isUser: Boolean, vararg extras: Pair<String, Any>): T =
+        room(cls, channel, isUser, *extras).setup().get()
+
+    private fun <T : Activity> room(cls: Class<T>, channel: String, isUser: Boolean, vararg extras: Pair<String, Any>): ActivityController<T> {
         val intent = Intent(RuntimeEnvironment.getApplication(), cls)
             .putExtra("liveId", "live-$channel").putExtra("channelName", channel)
             .putExtra("castVoiceOnly", false).putExtra("userVoiceOnly", false).putExtra("isUser", isUser)
@@ -62,7 +70,7 @@ class RoomsTest : AppTest() {
             is Int -> intent.putExtra(key, value)
             is Double -> intent.putExtra(key, value)
         }
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent)
     }
 
     /** The other side of the RTM service (the cast, or another member of the chat). */
@@ -212,9 +220,38 @@ class RoomsTest : AppTest() {
 
         room.findViewById<View>(R.id.switch_camera_button).performClick()
         assertFalse(engine.isFrontCamera)
-        val buttons = room.findViewById<LinearLayout>(R.id.control_buttons)
-        buttons.getChildAt(buttons.childCount - 1).performClick()
+        room.findViewById<View>(R.id.end_call_button).performClick()
         assertTrue(room.isFinishing)
+    }
+
+    /** Answers the room's last permission request (audio first, then the camera) with one result. */
+    private fun Activity.answer(permission: String, result: Int) {
+        val request = shadowOf(this).lastRequestedPermission
+        assertArrayEquals(arrayOf(permission), request.requestedPermissions)
+        if (result == PackageManager.PERMISSION_GRANTED) grant(permission)
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+
+    @Test
+    fun aRoomWithoutPermissionsAsksJoinsOnceGrantedAndClosesOnADenial() {
+        signInTwitter("room9p", "cast")
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val before = RtcEngine.getCurrent()
+        val room = enter(LiveBroadcastsActivity::class.java, "ch-9p", false, "castVoiceOnly" to true)
+        assertSame(before, RtcEngine.getCurrent())
+        room.answer(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED)
+        room.answer(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED)
+        val engine = RtcEngine.getCurrent()
+        assertEquals("ch-9p", engine.channel)
+        assertTrue(engine.isLocalVideoMuted)
+        assertTrue(engine.isBeautyEnabled)
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val denied = room(LiveBroadcastsActivity::class.java, "ch-9q", true).setup()
+        denied.get().answer(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED)
+        assertEquals("No permission for " + Manifest.permission.CAMERA, ShadowToast.getTextOfLatestToast())
+        assertTrue(denied.get().isFinishing)
+        denied.pause().stop().destroy()
     }
 
     @Test
@@ -225,6 +262,8 @@ class RoomsTest : AppTest() {
         val alert = waitForDialog(networkError)
         assertEquals("接続エラー", shadowOf(alert).title.toString())
         waitUntil("the live log") { backend.liveLogs.any { it["message"] == "Other-error-errorCode-17" && it["channel_name"] == "ch-9e" } }
+        waitUntil("the engine log") { backend.sdkLogs.any { it.channelName == "ch-9e" && it.errorType == "Other-error-errorCode-17" } }
+        assertTrue(backend.sdkLogs.first().text.contains("joinChannel ch-9e"))
         assertFalse(room.isFinishing)
         alert.tap(AlertDialog.BUTTON_POSITIVE)
         assertTrue(room.isFinishing)
@@ -244,6 +283,30 @@ class RoomsTest : AppTest() {
         assertSame(container.getChildAt(0), engine.getRemoteCanvas(1).view)
         engine.handler.onUserOffline(1, Constants.USER_OFFLINE_QUIT)
         waitUntil("the video cleared") { container.childCount == 0 }
+    }
+
+    @Test
+    fun inAVideoChatTheCastSeesTheUserBesideTheirPreview() {
+        signInTwitter("room10c", "cast")
+        val room = enter(VideoChatViewActivity::class.java, "ch-10c", false, "channelProfile" to "communication")
+        val engine = RtcEngine.getCurrent()
+        val preview = room.findViewById<FrameLayout>(R.id.local_video_view_container)
+        val user = room.findViewById<FrameLayout>(R.id.user_video_view_container)
+
+        engine.handler.onFirstRemoteVideoDecoded(10001, 640, 360, 0)
+        waitUntil("the user's video") { user.childCount == 1 }
+        assertSame(user.getChildAt(0), engine.getRemoteCanvas(10001).view)
+        assertSame(preview.getChildAt(0), engine.localCanvas.view)
+        engine.handler.onUserOffline(10001, Constants.USER_OFFLINE_QUIT)
+        waitUntil("the user's video gone") { user.childCount == 0 }
+        assertEquals(1, preview.childCount)
+
+        // 相手のカメラOFF: the cast streams without the user's video.
+        val voiceOnly = enter(VideoChatViewActivity::class.java, "ch-10d", false, "channelProfile" to "communication", "userVoiceOnly" to true)
+        RtcEngine.getCurrent().handler.onFirstRemoteVideoDecoded(10002, 640, 360, 0)
+        idle()
+        assertEquals(0, voiceOnly.findViewById<FrameLayout>(R.id.user_video_view_container).childCount)
+        assertNull(RtcEngine.getCurrent().getRemoteCanvas(10002))
     }
 
     private fun GridLayout.names() = (0 until childCount).map { i ->
