@@ -118,8 +118,8 @@ class CastEditActivity : BaseActivity() {
                 thread {
                     try {
                         val response = APIClient.fetchCastInfoList(idToken!!)
+                        val result = response.body()!!.result
                         runOnUiThread {
-                            val result = response.body()!!.result
 
                             name = result.name
                             // Null fields become "" so that moveView treats them as missing.

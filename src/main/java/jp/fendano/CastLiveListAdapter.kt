@@ -58,7 +58,7 @@ class CastLiveListAdapter(context: Context, resource: Int, private var liveList:
         }
 
         val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        dataFormat.timeZone = TimeZone.getTimeZone("JST")
+        dataFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         try {
             dataFormat.parse(liveList[position].start_time)
         } catch (e: ParseException) {

@@ -128,7 +128,7 @@ class CastLiveListViewActivity : BaseActivity() {
      */
     fun moveToVideoView(liveId: String, startTime: String, endTime: String) {
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        df.timeZone = TimeZone.getTimeZone("JST")
+        df.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         val now = Date()
         if (now.after(df.parse(endTime))) {
             alert("このLIVEは終了しました。", null, CastLiveListViewActivityMoveToVideoView1).show()

@@ -126,34 +126,38 @@ class CastLiveOnSellActivity : BaseActivity() {
      */
     fun deleteLive(token: String, liveId:String){
         thread {
-            val response = APIClient.deleteLive(
-                    token,
-                    liveId
-            )
+            try {
+                val response = APIClient.deleteLive(
+                        token,
+                        liveId
+                )
 
-            if(response.isSuccessful){
-                // Reloaded once the delete has landed, so the list no longer shows the live.
-                reLoadData()
-                runOnUiThread {
-                    alert("LIVEの削除に成功しました。") {
-                        title = "お知らせ"
-                        positiveButton("OK") {}
-                    }.show()
+                if(response.isSuccessful){
+                    // Reloaded once the delete has landed, so the list no longer shows the live.
+                    reLoadData()
+                    runOnUiThread {
+                        alert("LIVEの削除に成功しました。") {
+                            title = "お知らせ"
+                            positiveButton("OK") {}
+                        }.show()
+                    }
                 }
-            }
-            else{
-                // On failure the error body is read as a JSON object whose "error" field is a
-                // string, and that string is shown as the message.
-                val jsonParser = JsonParser()
-                val errorResponse = jsonParser.parse(response.errorBody()?.string())
-                val message = errorResponse.asJsonObject.get("error").asString
+                else{
+                    // On failure the error body is read as a JSON object whose "error" field is a
+                    // string, and that string is shown as the message.
+                    val jsonParser = JsonParser()
+                    val errorResponse = jsonParser.parse(response.errorBody()?.string())
+                    val message = errorResponse.asJsonObject.get("error").asString
 
-                runOnUiThread{
-                    alert(message){
-                        title = "エラー"
-                        positiveButton("OK"){}
-                    }.show()
+                    runOnUiThread{
+                        alert(message){
+                            title = "エラー"
+                            positiveButton("OK"){}
+                        }.show()
+                    }
                 }
+            } catch (e: Exception) {
+                handleError(e)
             }
         }
     }

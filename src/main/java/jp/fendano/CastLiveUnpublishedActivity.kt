@@ -115,30 +115,34 @@ class CastLiveUnpublishedActivity : BaseActivity() {
     // APIを用いてLIVEを削除し、結果をダイアログで表示する
     private fun deleteLive(token: String, liveId: String) {
         thread {
-            // Blocking call, kept on its own thread.
-            val response = APIClient.deleteLive(token, liveId)
-            if (response.isSuccessful) {
-                // Reloaded once the delete has landed, so the list no longer shows the live.
-                reLoadData()
-                runOnUiThread {
-                    alert("LIVEの削除に成功しました。") {
-                        title = "お知らせ"
-                        positiveButton("OK") { }
-                    }.show()
+            try {
+                // Blocking call, kept on its own thread.
+                val response = APIClient.deleteLive(token, liveId)
+                if (response.isSuccessful) {
+                    // Reloaded once the delete has landed, so the list no longer shows the live.
+                    reLoadData()
+                    runOnUiThread {
+                        alert("LIVEの削除に成功しました。") {
+                            title = "お知らせ"
+                            positiveButton("OK") { }
+                        }.show()
+                    }
+                } else {
+                    val jsonParser = JsonParser()
+                    // The error body is expected to be a JSON object with a string "error" field, and
+                    // that text is shown to the user as is.
+                    val errorBody = jsonParser.parse(response.errorBody()?.string())
+                    val result = errorBody.asJsonObject.get("error")
+                    val errorString = result.asString
+                    runOnUiThread {
+                        alert(errorString) {
+                            title = "エラー"
+                            positiveButton("OK") { }
+                        }.show()
+                    }
                 }
-            } else {
-                val jsonParser = JsonParser()
-                // The error body is expected to be a JSON object with a string "error" field, and
-                // that text is shown to the user as is.
-                val errorBody = jsonParser.parse(response.errorBody()?.string())
-                val result = errorBody.asJsonObject.get("error")
-                val errorString = result.asString
-                runOnUiThread {
-                    alert(errorString) {
-                        title = "エラー"
-                        positiveButton("OK") { }
-                    }.show()
-                }
+            } catch (e: Exception) {
+                handleError(e)
             }
         }
     }

@@ -43,18 +43,18 @@ class CastLoginActivity : BaseActivity() {
         // only inside runOnUiThread.
         thread {
             try {
-                val response = APIClient.fetchOrganization(organizationId)
+                val response = APIClient.fetchOrganization(organizationId).body()!!
 
                 runOnUiThread {
                     val organizationName = findViewById<TextView>(R.id.organizationName)
                     // A body with error set means the id was rejected. The login button then stays
                     // hidden and no Twitter setup happens.
-                    if ((response.body()!!).error != null) {
+                    if (response.error != null) {
                         organizationName.text = "管理者IDが違います。招待リンクを再度ご確認ください。"
                         Toast.makeText(this, "管理者IDが違います。", Toast.LENGTH_SHORT).show()
                         return@runOnUiThread
                     }
-                    organizationName.text = "${(response.body()!!).result.name}様"
+                    organizationName.text = "${response.result.name}様"
                     // Login is offered only after the organization is confirmed, so organizationId
                     // is valid for registration.
                     setTwitterLoginView()
@@ -143,9 +143,9 @@ class CastLoginActivity : BaseActivity() {
                                             params = params + mapOf("email" to email)
                                         }
                                         val response = APIClient.postCastRegister(idToken!!, params)
+                                        val e = response.body()!!.error
 
                                         runOnUiThread {
-                                            val e = response.body()!!.error
                                             if (e != null) {
                                                 // A registration error signs out of both Firebase
                                                 // and Twitter, so the next attempt starts with no

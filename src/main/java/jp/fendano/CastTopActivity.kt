@@ -262,8 +262,8 @@ class CastTopActivity : BaseActivity() {
                 thread {
                     try {
                         val retInfo = APIClient.fetchCastInfoList(idToken!!)
+                        val res = retInfo.body()!!
                         runOnUiThread {
-                            val res = retInfo.body()!!
                             val castInfo = res.result
                             // When the server sets force_update, the screen is not filled in and
                             // OK opens the given URL instead.
@@ -307,8 +307,8 @@ class CastTopActivity : BaseActivity() {
                 thread {
                     try {
                         val retInfo = APIClient.fetchCastInfoList(idToken!!)
+                        val res = retInfo.body()!!
                         runOnUiThread {
-                            val res = retInfo.body()!!
                             if (res.force_update != null) {
                                 alert(res.message!!) {
                                     title = res.title!!

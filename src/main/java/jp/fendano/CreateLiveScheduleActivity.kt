@@ -239,7 +239,7 @@ class CreateLiveScheduleActivity : BaseActivity() {
         calendar.set(year, month, day, hour, minute, 0)
         val sdf: SimpleDateFormat = SimpleDateFormat(format)
         if (isJST) {
-            sdf.timeZone = TimeZone.getTimeZone("JST")
+            sdf.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         }
         return sdf.format(calendar.time)
     }

@@ -52,8 +52,8 @@ class EditActivity : BaseActivity() {
                             val arguments = mapOf<String, String>(key to value)
                             val response = APIClient.updateCastInfo(idToken!!, arguments)
                             hideProgressDialog()
-                            // A body carrying an error shows that message; any other response,
-                            // including a null body, counts as success and closes the screen.
+                            // A body carrying an error shows that message; any other successful
+                            // response closes the screen, and an error status goes to handleError.
                             if (response.body() != null && response.body()!!.error != null) {
                                 this@EditActivity.runOnUiThread {
                                     this@EditActivity.alert(response.body()!!.error!!) {
@@ -61,8 +61,10 @@ class EditActivity : BaseActivity() {
                                         positiveButton("OK") {}
                                     }.show()
                                 }
-                            } else {
+                            } else if (response.isSuccessful) {
                                 finish()
+                            } else {
+                                handleError(null)
                             }
                         } catch (e: Exception) {
                             handleError(e)

@@ -52,8 +52,10 @@ class GenreSelectActivity : BaseActivity() {
                                     positiveButton("OK") {}
                                 }.show()
                             }
-                        } else {
+                        } else if (response.isSuccessful) {
                             finish()
+                        } else {
+                            handleError(null)
                         }
                     } catch (e: Exception) {
                         handleError(e)

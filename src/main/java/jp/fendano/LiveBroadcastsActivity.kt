@@ -181,7 +181,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
             )
         ) {
             // The engine is started here only if both permissions were already granted. Otherwise
-            // onRequestPermissionsResult starts it once the camera request comes back granted.
+            // onRequestPermissionsResult starts it once the last missing one comes back granted.
             initAgoraEngineAndJoinChannel()
         }
 
@@ -439,7 +439,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
             // uid 0 here reports the local user's own network, and only the cast side evaluates
             // it.
             if(uid == 0 && !isUser) {
-                if (showNetworkUnstableLabel) {
+                if (showNetworkUnstableLabel || isTestLive) {
                     runOnUiThread {
                         val textView = findViewById(R.id.video_error_text) as TextView
 
@@ -675,8 +675,9 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
     }
 
     /**
-     * Permissions are chained: an audio grant triggers the camera request, and a camera grant
-     * starts the engine. A denial or an empty result (a cancelled dialog) shows a toast and closes
+     * Permissions are chained: an audio grant triggers the camera request (or starts the engine
+     * when the camera is already granted), and a camera grant starts the engine. A denial or an
+     * empty result (a cancelled dialog) shows a toast and closes
      * the activity.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -696,7 +697,9 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
                     finish()
                     return
                 }
-                checkSelfPermission(Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)
+                if (checkSelfPermission(Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)) {
+                    initAgoraEngineAndJoinChannel()
+                }
             }
         }
     }

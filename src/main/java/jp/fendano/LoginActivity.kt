@@ -216,11 +216,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 body += ("image" to image)
                             }
                             val response =
-                                APIClient.postRegister(idToken!!, body)
+                                APIClient.postRegister(idToken!!, body).body()!!
                             runOnUiThread {
                                 // When the server reports an error, sign-out clears the Firebase
                                 // user, so onResume will not redirect past this screen.
-                                response.body()!!.error?.let {
+                                response.error?.let {
                                     signOut()
                                     hideProgressDialog()
                                     alert (it) {
@@ -276,9 +276,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                             body += ("email" to email)
                                         }
                                         val response =
-                                            APIClient.postRegister(idToken!!, body)
+                                            APIClient.postRegister(idToken!!, body).body()!!
                                         runOnUiThread {
-                                            response.body()!!.error?.let {
+                                            response.error?.let {
                                                 signOut()
                                                 hideProgressDialog()
                                                 alert (it) {

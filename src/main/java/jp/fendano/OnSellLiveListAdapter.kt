@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -58,19 +57,19 @@ class OnSellLiveListAdapter(context: Context, resource: Int, private var liveLis
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             // The server's start_time is read as JST whatever the device zone is. If parsing
             // fails, liveDate stays null.
-            simpleDateFormat.timeZone = TimeZone.getTimeZone("JST")
+            simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
 
             var liveDate: Date? = null
             try {
                 liveDate = simpleDateFormat.parse(this.liveList[position].start_time)
-            } catch (e: ParseException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             // Shows the start as month/day and 24-hour time, then the length in minutes. For
             // example, 20:30 with duration 60 reads "20:30〜60分間" after the date.
             val simpleDate = SimpleDateFormat("M/d HH:mm")
-            holder.startTimeView.text = simpleDate.format(liveDate) + "〜" + this.liveList[position].duration + "分間"
+            holder.startTimeView.text = (liveDate?.let { simpleDate.format(it) } ?: "") + "〜" + this.liveList[position].duration + "分間"
             holder.pointTextView.text = "価格: " + this.liveList[position].current_price + " pt"
             holder.remainingTime.text = "残り時間: " + formatTime(this.liveList[position].remaining_time)
             holder.bidNumber.text = "入札件数: " + this.liveList[position].bid_num
@@ -94,17 +93,17 @@ class OnSellLiveListAdapter(context: Context, resource: Int, private var liveLis
             onSellCell.tag = holder
 
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            simpleDateFormat.timeZone = TimeZone.getTimeZone("JST")
+            simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
 
             var liveDate: Date? = null
             try {
                 liveDate = simpleDateFormat.parse(this.liveList[position].start_time)
-            } catch (e: ParseException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             val simpleDate = SimpleDateFormat("M/d HH:mm")
-            holder.startTimeView.text = simpleDate.format(liveDate) + "〜" + this.liveList[position].duration + "分間"
+            holder.startTimeView.text = (liveDate?.let { simpleDate.format(it) } ?: "") + "〜" + this.liveList[position].duration + "分間"
             holder.pointTextView.text = "価格: " + this.liveList[position].current_price + " pt"
             holder.remainingTime.text = "残り時間: " + formatTime(this.liveList[position].remaining_time)
             if (this.liveList[position].voice_only || this.liveList[position].user_voice_only) {

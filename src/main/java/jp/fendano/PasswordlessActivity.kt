@@ -54,8 +54,8 @@ class PasswordlessActivity : BaseActivity(), View.OnClickListener {
             fieldEmail.setText(pendingEmail)
         }
 
-        // Check for email link in intent
-        checkIntent(intent)
+        // Check for email link in intent; a recreated screen has used its link already.
+        if (savedInstanceState == null) checkIntent(intent)
 
         findViewById<TextView>(R.id.passwordResetLink).text = Html.fromHtml("<a href=" + WithLIVEHost + "/password_reset.html>パスワードをお忘れの方はこちら</a>")
         // Without LinkMovementMethod, the anchor from Html.fromHtml renders but does not respond
@@ -360,9 +360,9 @@ class PasswordlessActivity : BaseActivity(), View.OnClickListener {
         thread {
             try {
                 val response = APIClient.postRegister(idToken, emptyMap())
+                val res = response.body()!!
 
                 runOnUiThread {
-                    val res = response.body()!!
                     if (res.error != null) {
                         hideProgressDialog()
                         alert(res.error!!) {

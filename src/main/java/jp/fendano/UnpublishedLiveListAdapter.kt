@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -49,24 +48,24 @@ class UnpublishedLiveListAdapter(context: Context, resource: Int, private var li
         // Both timestamps are read as JST. Each is parsed separately, so one failing leaves only
         // that value null.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        simpleDateFormat.timeZone = TimeZone.getTimeZone("JST")
+        simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         var startTime: Date? = null
         var publishTime: Date? = null
         try {
             startTime = simpleDateFormat.parse(this.liveList[position].start_time)
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         try {
             publishTime = simpleDateFormat.parse(this.liveList[position].published_at)
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         val simpleDate = SimpleDateFormat("M/d HH:mm")
-        holder.startTimeView.text = simpleDate.format(startTime) + "〜" + this.liveList[position].duration + "分間"
+        holder.startTimeView.text = (startTime?.let { simpleDate.format(it) } ?: "") + "〜" + this.liveList[position].duration + "分間"
         holder.pointTextView.text = "価格: " + this.liveList[position].current_price + " pt"
         // The sale-start time uses the same month/day 24-hour format as the start time.
-        holder.publishTimeTextView.text = "販売開始日: " + simpleDate.format(publishTime)
+        holder.publishTimeTextView.text = "販売開始日: " + (publishTime?.let { simpleDate.format(it) } ?: "")
         showCircleImage(this.liveList[position].image, holder.castImageView)
 
         return onAirCell

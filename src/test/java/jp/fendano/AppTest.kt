@@ -47,6 +47,11 @@ abstract class AppTest {
         backend.stop()
     }
 
+    /** From now on every call gets an error status (404), so Retrofit hands the app no body. */
+    fun backendAnswersErrors() {
+        APIClient.BASE_URL = "${backend.baseUrl}gone/"
+    }
+
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     /** Runs the main looper until the condition holds, while worker threads and the backend answer. */
@@ -69,6 +74,8 @@ abstract class AppTest {
     }
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    val errorMessage = "エラーが発生しました。再度やり直してください。"
 
     fun waitForDialog(message: String): AlertDialog {
         waitUntil("dialog \"$message\"") { dialog()?.let { it.isShowing && shadowOf(it).message.toString() == message } == true }

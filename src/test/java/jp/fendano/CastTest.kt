@@ -104,6 +104,16 @@ class CastTest : AppTest() {
         assertEquals("org1", cast("twitter-c9").organizationId)
         assertEquals("c9@example.com", cast("twitter-c9").email)
         assertEquals("cast", app.getSharedPreferences("DataSave", Context.MODE_PRIVATE).getString("status", null))
+
+        // An error status on the registration, then on the organization: the error alert.
+        TwitterLoginButton.setAccount("c8", "secret", null)
+        val failing = open("org1")
+        waitUntil("organization name") { failing.window.decorView.text(R.id.organizationName) == "テスト事務所様" }
+        backendAnswersErrors()
+        failing.findViewById<TwitterLoginButton>(R.id.buttonCastTwitterLogin).performClick()
+        waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
+        open("org1")
+        waitForDialog(errorMessage)
     }
 
     @Test
@@ -140,6 +150,20 @@ class CastTest : AppTest() {
         genres.tap(1)
         waitUntil("genre screen closes") { genre.isFinishing }
         assertEquals("ダンス", cast("twitter-c1").genreName)
+
+        // An error status from the backend: the error alert, the editors stay open.
+        val genreAgain = Robolectric.buildActivity(GenreSelectActivity::class.java, toGenre).setup().get()
+        val genresAgain = genreAgain.findViewById<ListView>(R.id.genreListView)
+        waitForRows(genresAgain, 2)
+        backendAnswersErrors()
+        genresAgain.tap(0)
+        waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
+        val editAgain = Robolectric.buildActivity(EditActivity::class.java, toEdit).setup().get()
+        editAgain.findViewById<Button>(R.id.saveButton).performClick()
+        waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(genreAgain.isFinishing || editAgain.isFinishing)
+        Robolectric.buildActivity(CastEditActivity::class.java).setup()
+        waitForDialog(errorMessage)
     }
 
     @Test
@@ -175,7 +199,8 @@ class CastTest : AppTest() {
     @Test
     fun castTopShowsTheCastTweetsAndUploadsACroppedImage() {
         val uid = signInTwitter("c1", "cast")
-        val top = Robolectric.buildActivity(CastTopActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(CastTopActivity::class.java).setup()
+        val top = controller.get()
         waitUntil("cast info") { top.window.decorView.text(R.id.castNameTextView) == "キャスト1" && top.shareText.isNotEmpty() }
         shadowOf(top).clickMenuItem(R.id.menu_cast_tweet)
         val tweet = nextStarted(top)!!
@@ -210,6 +235,13 @@ class CastTest : AppTest() {
         assertEquals("$uid.jpg", upload.name)
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), upload.bytes)
         assertEquals("${backend.baseUrl}images/$uid.jpg", cast(uid).image)
+
+        // An error status when the screen comes back, or opens: the error alert.
+        backendAnswersErrors()
+        controller.pause().resume()
+        waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
+        Robolectric.buildActivity(CastTopActivity::class.java).setup()
+        waitForDialog(errorMessage)
     }
 
     private fun form(create: CreateLiveScheduleActivity) = create.findViewById<ListView>(R.id.cast_edit_list_view)
@@ -302,6 +334,12 @@ class CastTest : AppTest() {
         waitForDialog("LIVEを削除しますか").tap(AlertDialog.BUTTON_POSITIVE)
         waitForDialog("LIVEが見つかりません。")
         assertTrue(backend.lives.any { it.id == second })
+
+        // The backend can't be reached: the error alert.
+        backend.stop()
+        list.tap(0)
+        waitForDialog("LIVEを削除しますか").tap(AlertDialog.BUTTON_POSITIVE)
+        waitForDialog(errorMessage)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.firebase.auth.ActionCodeSettings
 import com.google.firebase.auth.FirebaseAuth
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.identity.TwitterLoginButton
+import jp.fendano.api.APIClient
 import jp.fendano.backend.BackendServer.Companion.tokenOf
 import jp.fendano.backend.Seed
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 1-5: launch and routing, Twitter, Facebook, email/password and email-link sign-in. */
 class LoginTest : AppTest() {
@@ -132,9 +134,19 @@ class LoginTest : AppTest() {
 
         LoginButton.setAccount("refused")
         login.findViewById<LoginButton>(R.id.buttonFacebookLogin).performClick()
-        waitForDialog("このアカウントは利用停止中です。")
+        waitForDialog("このアカウントは利用停止中です。").tap(android.app.AlertDialog.BUTTON_POSITIVE)
         assertNull(auth.currentUser)
         assertTrue(backend.accounts.isEmpty())
+        assertNull(started(login))
+
+        // An error status from the backend: the error alert.
+        backendAnswersErrors()
+        TwitterLoginButton.setAccount("tw3", "secret", null)
+        login.findViewById<TwitterLoginButton>(R.id.buttonTwitterLogin).performClick()
+        waitForDialog(errorMessage).tap(android.app.AlertDialog.BUTTON_POSITIVE)
+        LoginButton.setAccount("fb3")
+        login.findViewById<LoginButton>(R.id.buttonFacebookLogin).performClick()
+        waitForDialog(errorMessage)
         assertNull(started(login))
     }
 
@@ -204,7 +216,12 @@ class LoginTest : AppTest() {
         assertNull(auth.currentUser)
         assertTrue(backend.accounts.isEmpty())
 
-        // The existing account signs in with its own password and registers.
+        // The existing account signs in with its own password and registers; an error status gets the alert.
+        backendAnswersErrors()
+        wrong.submit("right-pass")
+        waitForDialog(errorMessage)
+        assertNull(started(wrong))
+        APIClient.BASE_URL = backend.baseUrl
         wrong.submit("right-pass")
         assertEquals(UserLiveListActivity::class.java.name, waitForStart(wrong))
         assertNotNull(backend.accounts[tokenOf("email-logintest.old@example.com")])
@@ -225,15 +242,20 @@ class LoginTest : AppTest() {
         assertNull(auth.currentUser)
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(FirebaseAuth.getLastSignInLink(address)))
-        val opened = Robolectric.buildActivity(PasswordlessActivity::class.java, link).setup().get()
-        assertEquals(UserLiveListActivity::class.java.name, waitForStart(opened))
+        val controller = Robolectric.buildActivity(PasswordlessActivity::class.java, link).setup()
+        assertEquals(UserLiveListActivity::class.java.name, waitForStart(controller.get()))
+        // Recreated (e.g. rotated), the screen doesn't use the link again.
+        controller.recreate()
+        waitUntil { true }
+        val invalid = "リンクが無効です。もう一度確認メールを送信してください。"
+        assertFalse(ShadowDialog.getShownDialogs().any { it is android.app.AlertDialog && shadowOf(it).message.toString() == invalid })
         assertEquals("email-$address", auth.currentUser!!.uid)
         assertEquals(address, backend.accounts[tokenOf("email-$address")]!!.email)
         assertEquals("user", prefs().getString("status", null))
 
         // The link works once; the screen's sign-out button then signs out.
         val again = Robolectric.buildActivity(PasswordlessActivity::class.java, link).setup().get()
-        waitForDialog("リンクが無効です。もう一度確認メールを送信してください。")
+        waitForDialog(invalid)
         assertNotNull(auth.currentUser)
         again.findViewById<Button>(R.id.signOutButton).performClick()
         assertNull(auth.currentUser)

@@ -246,6 +246,11 @@ class RoomsTest : AppTest() {
         assertTrue(engine.isLocalVideoMuted)
         assertTrue(engine.isBeautyEnabled)
 
+        // Only the microphone missing: its grant starts the engine.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        enter(LiveBroadcastsActivity::class.java, "ch-9r", false).answer(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED)
+        assertEquals("ch-9r", RtcEngine.getCurrent().channel)
+
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
         val denied = room(LiveBroadcastsActivity::class.java, "ch-9q", true).setup()
         denied.get().answer(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED)

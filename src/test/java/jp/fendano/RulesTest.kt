@@ -5,6 +5,8 @@ import android.graphics.drawable.ColorDrawable
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
+import com.google.gson.Gson
 import java.util.TimeZone
 import jp.fendano.response.Live
 import jp.fendano.util.formatTime
@@ -14,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the lists and times rest on: nextIndex, getTimeString, formatTime. */
+/** The rules the lists and times rest on: nextIndex, unreadable times, getTimeString, formatTime. */
 class RulesTest : AppTest() {
     private fun live(id: String) = Live(id, id, "2020-01-02 10:00:00", "2020-01-02 11:00:00", "2020-01-01 10:00:00", false, false,
         "60", "1000", "1", 0, 0, "cast", "file:///none.png", "user", "file:///none.png", null)
@@ -47,6 +49,21 @@ class RulesTest : AppTest() {
         assertEquals(listOf(Color.LTGRAY, Color.LTGRAY, orange, Color.parseColor("#F7CC7D")), colors(cast))
         cast.updateItems(lives.take(3), null)
         assertEquals(listOf("終了", "終了", "終了"), texts(cast))
+    }
+
+    @Test
+    fun aLiveWithoutAReadableTimeStillGetsItsRow() {
+        val context = RuntimeEnvironment.getApplication()
+        val parent = ListView(context)
+        fun start(adapter: ArrayAdapter<*>, position: Int) =
+            adapter.getView(position, null, parent).findViewById<TextView>(R.id.startTimeTextView).text.toString()
+        val lives = listOf("""{"type":"0","start_time":"未定","duration":"60"}""", """{"type":"1","duration":"60"}""")
+            .map { Gson().fromJson(it, Live::class.java) }
+        val onSale = OnSellLiveListAdapter(context, 0, lives)
+        assertEquals(listOf("〜60分間", "〜60分間"), listOf(start(onSale, 0), start(onSale, 1)))
+        val unpublished = UnpublishedLiveListAdapter(context, 0, lives.takeLast(1))
+        assertEquals("〜60分間", start(unpublished, 0))
+        assertEquals("販売開始日: ", unpublished.getView(0, null, parent).findViewById<TextView>(R.id.publishTimeTextView).text.toString())
     }
 
     @Test

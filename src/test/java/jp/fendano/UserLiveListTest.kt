@@ -55,7 +55,7 @@ class UserLiveListTest : AppTest() {
     )
 
     override fun seed() = Seed(
-        users = listOf(UserAccount(uid = uid, name = "山田", point = 120, image = "file://${image.path}"), UserAccount(uid = "twitter-u2")),
+        users = listOf(UserAccount(uid = uid, name = "山田", point = 120, image = "file://${image.path}"), UserAccount(uid = "twitter-u2", image = "")),
         casts = listOf(CastAccount(uid = "cast1", name = "キャストA")),
         lives = lives,
         settings = ListSettings(isRecommend4g = true, isRecommend4gEachLive = true, enableNetworkTest = true, enableNetworkTestBeforeEnterLive = true),
@@ -127,6 +127,9 @@ class UserLiveListTest : AppTest() {
         }
 
         val empty = open("u2", rows = 0)
+        // An empty image address: the default image, no crash.
+        val emptyHeader = empty.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        waitUntil("u2 info") { emptyHeader.findViewById<TextView>(R.id.userPointTextView).text.isNotEmpty() }
         val emptyBuy = empty.findViewById<TextView>(R.id.buttonLiveBuy)
         waitUntil("buy link") { emptyBuy.visibility == View.VISIBLE }
         assertEquals(0, empty.list.adapter.count)

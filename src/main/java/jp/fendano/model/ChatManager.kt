@@ -6,10 +6,11 @@ import io.agora.rtm.RtmClient
 import io.agora.rtm.RtmClientListener
 import io.agora.rtm.RtmMessage
 import io.agora.rtm.SendMessageOptions
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatManager(mContext: Context) {
 
-    private val mListenerList = ArrayList<RtmClientListener>()
+    private val mListenerList = CopyOnWriteArrayList<RtmClientListener>()
     private var rtmClient: RtmClient? = null
     private var sendMessageOptions: SendMessageOptions? = null
 

@@ -12,7 +12,7 @@ import java.util.TimeZone
 fun getTimeString(startTime: String, endTime: String): String? {
     val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     // Input is read as JST, but the output formatters below use the device's default zone.
-    df.timeZone = TimeZone.getTimeZone("JST")
+    df.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
     var sdt: Date? = null
     try {
         sdt = df.parse(startTime)

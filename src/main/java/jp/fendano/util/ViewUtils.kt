@@ -41,8 +41,8 @@ fun AbsListView.realSmoothScrollToPosition(position: Int) {
 }
 
 fun showCircleImage(imageUri: String?, imageView: ImageView) {
-    // Only null falls back to the default image. An empty string is passed through unchanged.
-    val mImageUri = imageUri ?: "https://image.app.example/images/default_user.jpg"
+    // Null or an empty string falls back to the default image.
+    val mImageUri = imageUri?.ifEmpty { null } ?: "https://image.app.example/images/default_user.jpg"
     Picasso.get()
             .load(mImageUri)
             .fit()
@@ -52,7 +52,7 @@ fun showCircleImage(imageUri: String?, imageView: ImageView) {
 }
 
 fun showCircleImageNotFit(imageUri: String?, imageView: ImageView) {
-    val mImageUri = imageUri ?: "https://image.app.example/images/default_user.jpg"
+    val mImageUri = imageUri?.ifEmpty { null } ?: "https://image.app.example/images/default_user.jpg"
     Picasso.get()
             .load(mImageUri)
             .transform(CircleTransform())
