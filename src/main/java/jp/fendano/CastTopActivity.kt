@@ -206,7 +206,7 @@ class CastTopActivity : BaseActivity() {
                     // inside runOnUiThread.
                     thread {
                         try {
-                            APIClient.postImage(idToken!!, cast, reqFile)
+                            if (!APIClient.postImage(idToken!!, cast, reqFile).isSuccessful) return@thread handleError(null)
                             runOnUiThread {
                                 hideProgressDialog()
                                 alert("画像のアップロードが完了しました") {

@@ -241,7 +241,11 @@ class CastTest : AppTest() {
         controller.pause().resume()
         waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
         Robolectric.buildActivity(CastTopActivity::class.java).setup()
+        waitForDialog(errorMessage).tap(AlertDialog.BUTTON_POSITIVE)
+        // An upload the backend refuses isn't reported as done.
+        shadowOf(top).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)))
         waitForDialog(errorMessage)
+        assertEquals(1, backend.uploads.size)
     }
 
     private fun form(create: CreateLiveScheduleActivity) = create.findViewById<ListView>(R.id.cast_edit_list_view)
