@@ -54,7 +54,7 @@ class CastLiveListViewActivity : BaseActivity() {
             alert("LIVEを配信するには、マイクとカメラへのアクセスを許可してください。", null, ShowPermissionAlertBuilder(this, isPermitAudio, isPermitCamera)).show()
         }
 
-        auth.currentUser!!.getIdToken(true).addOnCompleteListener(CastLiveListViewActivityLoadData1(this))
+        auth.currentUser!!.getIdToken(true).addOnCompleteListener(CastLiveListViewActivityLoadDataListener(this))
     }
 
     override fun onRestart() {
@@ -68,7 +68,7 @@ class CastLiveListViewActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == videoRequestCode) {
             if (data?.getStringExtra("LEAVE_STATUS") == "exit") {
-                alert("LIVEが終了しました。", null, CastLiveListViewActivityOnActivityResult1).show()
+                alert("LIVEが終了しました。", null, CastLiveListViewActivityOnActivityResultAlert).show()
             }
             showProgressDialog()
             auth.currentUser!!.getIdToken(true).addOnCompleteListener(ReLoadDataTokenListener(this))
@@ -131,11 +131,11 @@ class CastLiveListViewActivity : BaseActivity() {
         df.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
         val now = Date()
         if (now.after(df.parse(endTime))) {
-            alert("このLIVEは終了しました。", null, CastLiveListViewActivityMoveToVideoView1).show()
+            alert("このLIVEは終了しました。", null, CastLiveListViewActivityMoveToVideoViewAlert).show()
             return
         }
         if (now.time < df.parse(startTime).time - 5 * 60 * 1000) {
-            alert("入室できるのはLIVE開始5分前からです。", null, CastLiveListViewActivityMoveToVideoView1).show()
+            alert("入室できるのはLIVE開始5分前からです。", null, CastLiveListViewActivityMoveToVideoViewAlert).show()
             return
         }
         this.liveId = liveId

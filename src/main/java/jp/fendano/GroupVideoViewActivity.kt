@@ -39,8 +39,8 @@ class GroupVideoViewActivity : LiveBroadcastsActivity() {
         chatManager.registerListener(RtmListener(this))
 
         // diffStartTime / diffEndTime は開始・終了までの秒数
-        timer.schedule(ScheduledAction1 { isStarted = true }, (intent.getDoubleExtra("diffStartTime", 0.0) * 1000).toLong().coerceAtLeast(0))
-        timer.schedule(ScheduledAction2 { runOnUiThread { finish() } }, (intent.getDoubleExtra("diffEndTime", 0.0) * 1000).toLong().coerceAtLeast(0))
+        timer.schedule(ScheduledAction { isStarted = true }, (intent.getDoubleExtra("diffStartTime", 0.0) * 1000).toLong().coerceAtLeast(0))
+        timer.schedule(ScheduledAction { runOnUiThread { finish() } }, (intent.getDoubleExtra("diffEndTime", 0.0) * 1000).toLong().coerceAtLeast(0))
     }
 
     override fun onDestroy() {

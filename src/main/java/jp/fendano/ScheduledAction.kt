@@ -2,7 +2,7 @@ package jp.fendano
 
 import java.util.TimerTask
 
-class ScheduledAction1(
+class ScheduledAction(
     private val action: (TimerTask) -> Unit
 ) : TimerTask() {
     /**

@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
  * Token listener: on success it loads the cast's "payed" live list on a worker thread, and on
  * failure it reports the Firebase error.
  */
-class CastLiveListViewActivityLoadData1(private val activity: CastLiveListViewActivity) : OnCompleteListener<GetTokenResult> {
+class CastLiveListViewActivityLoadDataListener(private val activity: CastLiveListViewActivity) : OnCompleteListener<GetTokenResult> {
     override fun onComplete(task: Task<GetTokenResult>) {
         if (task.isSuccessful) {
             val idToken: String? = task.result!!.token

@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Untitled alert whose OK button only closes the dialog.
  */
-object CastLiveListViewActivityOnActivityResult1 : Function1<AlertBuilder<out DialogInterface>, Unit>{
+object CastLiveListViewActivityOnActivityResultAlert : (AlertBuilder<out DialogInterface>) -> Unit {
     override operator fun invoke(alert: AlertBuilder<out DialogInterface>) = alert.run{
         positiveButton("OK") {
 

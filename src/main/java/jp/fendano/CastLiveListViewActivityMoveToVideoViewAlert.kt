@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Notice alert titled "お知らせ" whose OK button only dismisses it.
  */
-object CastLiveListViewActivityMoveToVideoView1 : Function1<AlertBuilder<out DialogInterface>, Unit>{
+object CastLiveListViewActivityMoveToVideoViewAlert : (AlertBuilder<out DialogInterface>) -> Unit {
     override operator fun invoke(alert: AlertBuilder<out DialogInterface>) = alert.run{
         title = "お知らせ"
         positiveButton("OK") {
