@@ -25,7 +25,7 @@ class CastLiveListViewActivity : BaseActivity() {
     lateinit var auth: FirebaseAuth
     lateinit var rxPermissions: RxPermissions
     var apiResult: LiveMineApiResponse? = null
-    var LiveListAdapter: CastLiveListAdapter? = null
+    var liveListAdapter: CastLiveListAdapter? = null
     var maxAcceptNetworkQuality = 0
     var minAcceptNetworkQuality = 0
     var recommend4Gmessage = ""

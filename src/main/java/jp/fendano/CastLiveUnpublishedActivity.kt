@@ -13,7 +13,7 @@ import org.jetbrains.anko.alert
 // 未公開配信一覧を表示するActivity
 class CastLiveUnpublishedActivity : BaseActivity() {
     private lateinit var auth: FirebaseAuth
-    private var onSellLiveListAdapter: UnpublishedLiveListAdapter? = null
+    private var unpublishedLiveListAdapter: UnpublishedLiveListAdapter? = null
     private var liveList: List<Live>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +31,7 @@ class CastLiveUnpublishedActivity : BaseActivity() {
         loadData()
     }
 
-    // APIから未公開のLIVE一覧を取得し、取得したデータでonSellLiveListAdapterを作成する
+    // APIから未公開のLIVE一覧を取得し、取得したデータでunpublishedLiveListAdapterを作成する
     private fun loadData() {
         val firebaseAuth = FirebaseAuth.getInstance()
         // A signed-in user is required. This throws before any request and outside the try below,
@@ -51,10 +51,10 @@ class CastLiveUnpublishedActivity : BaseActivity() {
                                 liveList = response.body()!!.result
                                 runOnUiThread {
                                     // 取得したLIVE一覧の要素をセットしたアダプターを作る
-                                    onSellLiveListAdapter = UnpublishedLiveListAdapter(this, 0, liveList!!)
+                                    unpublishedLiveListAdapter = UnpublishedLiveListAdapter(this, 0, liveList!!)
                                     // レイアウトのlistViewにアダプターをセット
                                     val listView = findViewById<ListView>(R.id.castLiveOnSellListView)
-                                    listView.adapter = onSellLiveListAdapter
+                                    listView.adapter = unpublishedLiveListAdapter
                                     // listViewの要素をクリックしたときにそれが含むLiveを削除するダイアログを表示
                                     listView.setOnItemClickListener { _, _, i, _ ->
                                         runOnUiThread {
@@ -99,7 +99,7 @@ class CastLiveUnpublishedActivity : BaseActivity() {
                                 runOnUiThread {
                                     // This depends on loadData having already created the adapter.
                                     // The `!!` fails if it has not.
-                                    onSellLiveListAdapter!!.updateItems(liveList!!)
+                                    unpublishedLiveListAdapter!!.updateItems(liveList!!)
                                     hideProgressDialog()
                                 }
                             } catch (e: Exception) {

@@ -43,15 +43,15 @@ class CastTopActivity : BaseActivity() {
         supportActionBar!!.setTitle("キャストメニュー")
         auth = FirebaseAuth.getInstance()
 
-        val button: Button = findViewById<Button>(R.id.castLiveScheduleButton)
-        val button1: Button = findViewById<Button>(R.id.castEditProfileButton)
+        val liveScheduleButton: Button = findViewById<Button>(R.id.castLiveScheduleButton)
+        val editProfileButton: Button = findViewById<Button>(R.id.castEditProfileButton)
 
-        button.setOnClickListener {
+        liveScheduleButton.setOnClickListener {
             val intent = Intent(this, CastLiveListViewActivity::class.java)
             startActivity(intent)
 
         }
-        button1.setOnClickListener {
+        editProfileButton.setOnClickListener {
 
             val intent = Intent(this, CastEditActivity::class.java)
             startActivity(intent)
@@ -64,15 +64,15 @@ class CastTopActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        val liveImage = findViewById<Button>(R.id.liveOnSellButton)
-        liveImage.setOnClickListener {
+        val liveOnSell = findViewById<Button>(R.id.liveOnSellButton)
+        liveOnSell.setOnClickListener {
 
             val intent = Intent(this, CastLiveOnSellActivity::class.java)
             startActivity(intent)
         }
 
-        val nopublish = findViewById<Button>(R.id.unpublishedButton)
-        nopublish.setOnClickListener {
+        val unpublished = findViewById<Button>(R.id.unpublishedButton)
+        unpublished.setOnClickListener {
 
             val intent = Intent(this, CastLiveUnpublishedActivity::class.java)
             startActivity(intent)
@@ -237,8 +237,8 @@ class CastTopActivity : BaseActivity() {
             val uri = data.data!!
             // The crop writes into a new file under DCIM/Camera, whose path is also kept in
             // currentPhotoPath.
-            val uri2 = Uri.fromFile(getImageFile())
-            openCropActivity(uri, uri2)
+            val destinationUri = Uri.fromFile(getImageFile())
+            openCropActivity(uri, destinationUri)
         }
     }
 

@@ -120,13 +120,13 @@ class CreateLiveScheduleActivity : BaseActivity() {
                     startActivityForResult(intent, 1001)
                 }
                 2 -> {
-                    val intent2 = Intent(this, TimeSelectActivity::class.java)
-                    intent2.putExtra("year", this.publishYear!!)
-                    intent2.putExtra("month", this.publishMonth!!)
-                    intent2.putExtra("day", this.publishDay!!)
-                    intent2.putExtra("hour", this.publishHour!!)
-                    intent2.putExtra("minute", this.publishMinute!!)
-                    startActivityForResult(intent2, 1002)
+                    val intent = Intent(this, TimeSelectActivity::class.java)
+                    intent.putExtra("year", this.publishYear!!)
+                    intent.putExtra("month", this.publishMonth!!)
+                    intent.putExtra("day", this.publishDay!!)
+                    intent.putExtra("hour", this.publishHour!!)
+                    intent.putExtra("minute", this.publishMinute!!)
+                    startActivityForResult(intent, 1002)
                 }
 
             }

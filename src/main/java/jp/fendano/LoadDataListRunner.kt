@@ -13,9 +13,9 @@ class LoadDataListRunner(private val outer: CastLiveListViewActivity) : Runnable
      */
     override fun run() {
         outer.let{ activity ->
-            activity.LiveListAdapter = CastLiveListAdapter(activity, 0, activity.apiResult!!.result, activity.apiResult!!.next_index)
+            activity.liveListAdapter = CastLiveListAdapter(activity, 0, activity.apiResult!!.result, activity.apiResult!!.next_index)
             val castLiveListView = activity.findViewById<ListView>(R.id.castLiveListView)
-            castLiveListView.adapter = activity.LiveListAdapter
+            castLiveListView.adapter = activity.liveListAdapter
             castLiveListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // WiFiでリストから参加ボタンを押したらアラートを表示させる

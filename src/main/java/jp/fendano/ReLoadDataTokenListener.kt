@@ -6,7 +6,7 @@ import com.google.firebase.auth.GetTokenResult
 
 import kotlin.concurrent.thread
 
-class ReLoadDataTokenListener(val outer : CastLiveListViewActivity) : OnCompleteListener<GetTokenResult>
+class ReLoadDataTokenListener(val activity : CastLiveListViewActivity) : OnCompleteListener<GetTokenResult>
 {
     /**
      * Runs once the ID token request completes. The fetch itself runs on a new background thread.
@@ -22,7 +22,7 @@ class ReLoadDataTokenListener(val outer : CastLiveListViewActivity) : OnComplete
         {
             // A failed token request never reaches the API call. The error is handed to the
             // activity instead.
-            outer.handleFirebaseError(task.exception)
+            activity.handleFirebaseError(task.exception)
         }
     }
 }

@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Sets up the notice alert. Its OK button asks for the record-audio permission.
  */
-class ShowAudioPermissionAlertBuilder(val outer : CastLiveListViewActivity) : (AlertBuilder<DialogInterface>)->Unit
+class ShowAudioPermissionAlertBuilder(val activity : CastLiveListViewActivity) : (AlertBuilder<DialogInterface>)->Unit
 {
     override fun invoke(builder: AlertBuilder<DialogInterface>)
     {

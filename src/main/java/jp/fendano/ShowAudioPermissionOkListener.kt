@@ -5,11 +5,11 @@ import android.content.DialogInterface
 
 import io.reactivex.functions.Consumer
 
-class ShowAudioPermissionOkListener(val outer : ShowAudioPermissionAlertBuilder) : (DialogInterface)->Unit
+class ShowAudioPermissionOkListener(val builder : ShowAudioPermissionAlertBuilder) : (DialogInterface)->Unit
 {
     override fun invoke(dialog: DialogInterface)
     {
-        outer.outer.rxPermissions
+        builder.activity.rxPermissions
                 .request(Manifest.permission.RECORD_AUDIO)
                 .subscribe(object : Consumer<Boolean> {
                     override fun accept(granted: Boolean?) {
@@ -17,7 +17,7 @@ class ShowAudioPermissionOkListener(val outer : ShowAudioPermissionAlertBuilder)
                         // the false passed from the combined notice.
                         if(!granted!!)
                         {
-                            outer.outer.showAudioPermissionModal(true)
+                            builder.activity.showAudioPermissionModal(true)
                         }
                     }
                 })

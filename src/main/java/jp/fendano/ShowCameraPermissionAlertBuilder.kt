@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Sets up the notice alert. Its OK button asks for the camera permission.
  */
-class ShowCameraPermissionAlertBuilder(val outer : CastLiveListViewActivity) : (AlertBuilder<DialogInterface>)->Unit
+class ShowCameraPermissionAlertBuilder(val activity : CastLiveListViewActivity) : (AlertBuilder<DialogInterface>)->Unit
 {
     override fun invoke(builder: AlertBuilder<DialogInterface>)
     {

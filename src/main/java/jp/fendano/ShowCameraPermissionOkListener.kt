@@ -5,11 +5,11 @@ import android.content.DialogInterface
 
 import io.reactivex.functions.Consumer
 
-class ShowCameraPermissionOkListener(val outer : ShowCameraPermissionAlertBuilder) : (DialogInterface)->Unit
+class ShowCameraPermissionOkListener(val builder : ShowCameraPermissionAlertBuilder) : (DialogInterface)->Unit
 {
     override fun invoke(dialog: DialogInterface)
     {
-        outer.outer.rxPermissions
+        builder.activity.rxPermissions
                 .request(Manifest.permission.CAMERA)
                 .subscribe(object : Consumer<Boolean> {
                     override fun accept(granted: Boolean?) {
@@ -17,7 +17,7 @@ class ShowCameraPermissionOkListener(val outer : ShowCameraPermissionAlertBuilde
                         // the false passed from the combined notice.
                         if(!granted!!)
                         {
-                            outer.outer.showCameraPermissionModal(true)
+                            builder.activity.showCameraPermissionModal(true)
                         }
                     }
                 })

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  * missing ones.
  */
 class ShowPermissionAlertBuilder(
-        val outer : CastLiveListViewActivity,
+        val activity : CastLiveListViewActivity,
         val isPermitAudio : Boolean,
         val isPermitCamera : Boolean) : (AlertBuilder<DialogInterface>)->Unit
 {

@@ -2,20 +2,20 @@ package jp.fendano
 
 import android.content.DialogInterface
 
-class ShowPermissionOkListener(val outer : ShowPermissionAlertBuilder) : (DialogInterface)->Unit
+class ShowPermissionOkListener(val builder : ShowPermissionAlertBuilder) : (DialogInterface)->Unit
 {
     override fun invoke(dialog: DialogInterface)
     {
         // Audio is checked before camera. When both are missing, both modals are opened one after
         // the other.
-        if(!outer.isPermitAudio)
+        if(!builder.isPermitAudio)
         {
-            outer.outer.showAudioPermissionModal(false)
+            builder.activity.showAudioPermissionModal(false)
         }
 
-        if(!outer.isPermitCamera)
+        if(!builder.isPermitCamera)
         {
-            outer.outer.showCameraPermissionModal(false)
+            builder.activity.showCameraPermissionModal(false)
         }
     }
 }

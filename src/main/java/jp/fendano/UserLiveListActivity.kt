@@ -37,7 +37,7 @@ class UserLiveListActivity : BaseActivity() {
     lateinit var auth: FirebaseAuth
     lateinit var rxPermissions: RxPermissions
     var apiResult: LiveMineApiResponse? = null
-    var LiveListAdapter: UserLiveListAdapter? = null
+    var liveListAdapter: UserLiveListAdapter? = null
     var maxAcceptNetworkQuality = 0
     var minAcceptNetworkQuality = 0
     var recommend4Gmessage = ""
@@ -244,9 +244,9 @@ class UserLiveListActivity : BaseActivity() {
                             }
                             runOnUiThread {
                                 val userLiveList = apiResult!!.result
-                                LiveListAdapter = UserLiveListAdapter(this@UserLiveListActivity, 0, userLiveList, apiResult!!.next_index)
+                                liveListAdapter = UserLiveListAdapter(this@UserLiveListActivity, 0, userLiveList, apiResult!!.next_index)
                                 val container = findViewById<ListView>(R.id.userLiveListView)
-                                container.adapter = LiveListAdapter
+                                container.adapter = liveListAdapter
                                 // apiResult is read when the item is tapped, so position indexes
                                 // the list that was last loaded.
                                 container.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->

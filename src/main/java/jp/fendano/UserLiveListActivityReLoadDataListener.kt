@@ -50,7 +50,7 @@ class UserLiveListActivityReLoadDataListener(private val activity: UserLiveListA
                             }
                             // The progress dialog is hidden only on this path, after the adapter
                             // gets the items and next_index.
-                            activity.LiveListAdapter!!.updateItems(activity.apiResult!!.result, activity.apiResult!!.next_index)
+                            activity.liveListAdapter!!.updateItems(activity.apiResult!!.result, activity.apiResult!!.next_index)
                             activity.hideProgressDialog()
                         }
                     }
