@@ -96,7 +96,7 @@ class CastEditActivity : BaseActivity() {
     /**
      * Runs on the UI thread because callers include the background load thread.
      */
-    internal fun handleError(error: java.lang.Exception?) {
+    internal fun handleError(error: Exception?) {
         runOnUiThread {
             hideProgressDialog()
 
@@ -112,7 +112,7 @@ class CastEditActivity : BaseActivity() {
         // Passing true forces a token refresh. currentUser!! throws when no user is signed in.
         mAuth.currentUser!!.getIdToken(true).addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val idToken = task.result!!.getToken()
+                val idToken = task.result!!.token
                 // The network call runs off the main thread. Views are only touched inside
                 // runOnUiThread.
                 thread {

@@ -15,7 +15,6 @@ import jp.fendano.response.LiveMineApiResponse
 import jp.fendano.services.BaseActivity
 import jp.fendano.util.isWifiConnected
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 
 /**
@@ -111,9 +110,7 @@ class CastLiveListViewActivity : BaseActivity() {
         if (isWifiConnected()) "「4G」に切り替えて、もう一度お試しください。" else "「Wi-Fi」に切り替えて、もう一度お試しください。"
 
     fun handleNetworkError(params: Map<String, Any>) {
-        val postParams = Ref.ObjectRef<Map<String, Any>>()
-        postParams.element = params
-        thread(block = NetworkLogTask(postParams))
+        thread(block = NetworkLogTask(params))
     }
 
     fun destroyAgora() {

@@ -7,7 +7,6 @@ import com.google.firebase.auth.GetTokenResult
 import jp.fendano.api.APIClient
 import com.google.gson.Gson
 import jp.fendano.response.ErrorResponse
-import jp.fendano.response.LiveDetailApiResponse
 import kotlin.concurrent.thread
 import org.jetbrains.anko.alert
 
@@ -23,9 +22,9 @@ class EnterLiveRoomListener(private val activity: CastLiveListViewActivity , pri
             // The live-detail request is blocking network I/O, so it runs on a new thread.
             thread {
                 try {
-                    // A null token, a null body or a failed cast throws here and is handled by the
+                    // A null token or a null body throws here and is handled by the
                     // catch below.
-                    val liveDetail = APIClient.fetchLiveDetail(idToken!!, liveId, "cast").body()!! as LiveDetailApiResponse
+                    val liveDetail = APIClient.fetchLiveDetail(idToken!!, liveId, "cast").body()!!
 
                     // Order matters: a broadcast wins even when capacity is 1. Capacity 1 means a
                     // one-to-one chat, and anything else opens the group view.
@@ -85,7 +84,7 @@ class EnterLiveRoomListener(private val activity: CastLiveListViewActivity , pri
  * Handles the Firebase ID token result. On success it fetches the live detail on a worker thread,
  * then opens the viewer screen that matches the live.
  */
-class UserEnterLiveRoomListener<TResult>(private val activity: UserLiveListActivity, private val liveId: String, private val isLowVideoQuality: Boolean) : OnCompleteListener<GetTokenResult> {
+class UserEnterLiveRoomListener(private val activity: UserLiveListActivity, private val liveId: String, private val isLowVideoQuality: Boolean) : OnCompleteListener<GetTokenResult> {
     override fun onComplete(task: Task<GetTokenResult>) {
         if (task.isSuccessful) {
             val token = task.result!!.token

@@ -1,15 +1,14 @@
 package jp.fendano
 
 import jp.fendano.api.APIClient
-import kotlin.jvm.internal.Ref
 
-class EnterTestLiveRoomTask(private val parameters: Ref.ObjectRef<Map<String, Any>>) : () -> Unit {
+class EnterTestLiveRoomTask(private val parameters: Map<String, Any>) : () -> Unit {
     /**
-     * Reads the ref's map at run time; errors are only printed.
+     * Sends the map at run time; errors are only printed.
      */
     override fun invoke() {
         try {
-            APIClient.postLiveLog(parameters.element)
+            APIClient.postLiveLog(parameters)
         } catch (e: Exception) {
             println(e)
         }

@@ -101,7 +101,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
 
     private var isRemoteVideoMuted = false
 
-    private var diffEndTime = 0.0;
+    private var diffEndTime = 0.0
 
     internal var mRtcEngine: RtcEngine? = null
 
@@ -119,7 +119,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
     private var mRtmClient: RtmClient? = null
     private var mRtmChannel: RtmChannel? = null
 
-    internal var testNormalCount = 30;
+    internal var testNormalCount = 30
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -221,7 +221,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
                 // first appears.
                 v?.isFocusable = true
                 v?.isFocusableInTouchMode = true
-                v?.requestFocus();
+                v?.requestFocus()
                 showKeyboard = true
                 findViewById<ListView>(R.id.messageListView).visibility = View.VISIBLE
                 findViewById<EditText>(R.id.chatEditTextView).setText("")
@@ -547,12 +547,9 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
         }
 
         override fun onMessageReceived(message: RtmMessage, fromMember: RtmChannelMember) {
-            runOnUiThread(java.lang.Runnable {
-                val msg = message.text
-                runOnUiThread {
-                    updateMessageList(msg)
-                }
-            })
+            runOnUiThread {
+                updateMessageList(message.text)
+            }
         }
 
         override fun onMemberJoined(member: RtmChannelMember) {
@@ -715,9 +712,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
         leaveChannel()
         RtcEngine.destroy()
         mRtcEngine = null
-        if (timer != null) {
-            timer!!.cancel()
-        }
+        timer?.cancel()
 
         // The RTM channel is left and released before logout, because it belongs to the logged-in
         // client.
@@ -755,7 +750,7 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
     }
 
     fun onLocalVideoMuteClicked(view: View) {
-        var iv = view as ImageView
+        val iv = view as ImageView
         if (iv.isSelected) {
             iv.isSelected = false
             iv.clearColorFilter()

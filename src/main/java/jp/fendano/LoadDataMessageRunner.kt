@@ -12,7 +12,7 @@ class LoadDataMessageRunner(private val outer: CastLiveListViewActivity) : Runna
     override fun run() {
         outer.let { activity ->
             // メッセージを表示させる
-            activity.alert("${activity.apiResult!!.message!!}"){
+            activity.alert(activity.apiResult!!.message!!){
                 title = activity.apiResult!!.title!!
                 positiveButton("OK"){
                     val url = Uri.parse(activity.apiResult!!.url!!)

@@ -24,7 +24,6 @@ import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
 import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.TwitterException
@@ -56,7 +55,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onBackPressed() {
         // The back key is ignored, so this screen cannot be left with it.
-        return;
+        return
     }
 
     lateinit var auth: FirebaseAuth
@@ -191,7 +190,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loginFacebook(name: String?, email: String?, image: Uri?) {
-        val user = auth.currentUser;
+        val user = auth.currentUser
         // Passing true forces a fresh ID token rather than a cached one before it is sent to the
         // server.
         user!!.getIdToken(true)
@@ -251,11 +250,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loginTwitter(session: TwitterSession, email: String?) {
-        // The token and secret needed for the Firebase credential are only on TwitterAuthToken,
-        // hence the cast.
         val credential = TwitterAuthProvider.getCredential(
-            (session.authToken as TwitterAuthToken).token,
-            (session.authToken as TwitterAuthToken).secret)
+            session.authToken.token,
+            session.authToken.secret)
         auth.signInWithCredential(credential)
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
@@ -269,8 +266,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                         // The Twitter token and secret are always sent. Email is
                                         // added only when the email request returned one.
                                         var body : Map<String, Any> = mapOf(
-                                            "access_token" to (session.authToken as TwitterAuthToken).token,
-                                            "secret" to (session.authToken as TwitterAuthToken).secret
+                                            "access_token" to session.authToken.token,
+                                            "secret" to session.authToken.secret
                                         )
                                         email?.let{
                                             body += ("email" to email)

@@ -1,15 +1,14 @@
 package jp.fendano
 
 import jp.fendano.api.APIClient
-import kotlin.jvm.internal.Ref
 
-class NetworkLogTask(private val postParams: Ref.ObjectRef<Map<String, Any>>) : () -> Unit {
+class NetworkLogTask(private val postParams: Map<String, Any>) : () -> Unit {
     /**
-     * Sends the ref's current map when run; errors are only printed.
+     * Sends the map when run; errors are only printed.
      */
     override fun invoke() {
         try {
-            APIClient.postNetworkLog(postParams.element)
+            APIClient.postNetworkLog(postParams)
         } catch (e: Exception) {
             println(e)
         }

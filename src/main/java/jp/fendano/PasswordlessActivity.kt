@@ -231,7 +231,7 @@ class PasswordlessActivity : BaseActivity(), View.OnClickListener {
                         // shows the generic alert.
                         if (exception is FirebaseAuthException) {
 
-                            val errorCode = (exception as FirebaseAuthException).errorCode
+                            val errorCode = exception.errorCode
                             when (errorCode) {
                                 "ERROR_INVALID_EMAIL" -> {
                                     hideProgressDialog()

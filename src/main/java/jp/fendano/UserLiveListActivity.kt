@@ -30,7 +30,6 @@ import jp.fendano.util.isWifiConnected
 import jp.fendano.util.realSmoothScrollToPosition
 import jp.fendano.util.showCircleImage
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 
 class UserLiveListActivity : BaseActivity() {
@@ -139,9 +138,7 @@ class UserLiveListActivity : BaseActivity() {
         get() = if (isWifiConnected()) "「4G」に切り替えて、もう一度お試しください。" else "「Wi-Fi」に切り替えて、もう一度お試しください。"
 
     fun handleNetworkError(params: Map<String, Any>) {
-        val postParams = Ref.ObjectRef<Map<String, Any>>()
-        postParams.element = params
-        thread(block = NetworkLogTask(postParams))
+        thread(block = NetworkLogTask(params))
     }
 
     fun destroyAgora() {
@@ -177,7 +174,7 @@ class UserLiveListActivity : BaseActivity() {
     }
 
     fun enterLiveRoom(liveId: String, isLowVideoQuality: Boolean = false) {
-        auth.currentUser!!.getIdToken(true).addOnCompleteListener(UserEnterLiveRoomListener<GetTokenResult>(this, liveId, isLowVideoQuality))
+        auth.currentUser!!.getIdToken(true).addOnCompleteListener(UserEnterLiveRoomListener(this, liveId, isLowVideoQuality))
     }
 
     fun openWebInChrome(url: String, title: String?) {

@@ -44,7 +44,7 @@ class ChatManager(mContext: Context) {
         } catch (e: Exception) {
             // An SDK init failure is logged, then rethrown, so construction aborts instead of
             // continuing.
-            Log.e(TAG, Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e))
 
             throw RuntimeException("NEED TO check rtm sdk init fatal error\n" + Log.getStackTraceString(e))
         }
@@ -82,7 +82,7 @@ class ChatManager(mContext: Context) {
 
     companion object {
 
-        private val TAG = ChatManager::class.java!!.getSimpleName()
+        private val TAG = ChatManager::class.java.simpleName
     }
 
 }
