@@ -230,10 +230,9 @@ open class LiveBroadcastsActivity : AppCompatActivity() {
         // リターンを検知して、コメント実行
         findViewById<EditText>(R.id.chatEditTextView).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-                // KeyEvent.ACTION_UP and MotionEvent.ACTION_UP are both 1, so this fires once per
-                // Enter, on release. Returning false lets the EditText still handle the key
-                // itself.
-                if(event?.action == MotionEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+                // This fires once per Enter, on release. Returning false lets the EditText still
+                // handle the key itself.
+                if(event?.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
                     sendComment(v!!)
                 }
                 return false

@@ -2,6 +2,7 @@ package jp.fendano
 
 import android.content.Context
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -59,7 +60,7 @@ class LiveEditAdapter(
                 view.tag = viewHolder
                 viewHolder.editLable.text = castInfo[position].key
                 viewHolder.editValue.text = pointLocal.toString()
-                viewHolder.editValue.inputType = 3
+                viewHolder.editValue.inputType = InputType.TYPE_CLASS_PHONE
                 viewHolder.editValue.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(p0: Editable?) {
                         println("afterTextChanged")
@@ -100,7 +101,7 @@ class LiveEditAdapter(
                 view.tag = viewHolder
                 viewHolder.editLable.text = castInfo[position].key
                 viewHolder.editValue.text = liveDurationLocal.toString()
-                viewHolder.editValue.inputType = 3
+                viewHolder.editValue.inputType = InputType.TYPE_CLASS_PHONE
                 viewHolder.editValue.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(p0: Editable?) {
                         if (p0 == null || p0.toString() == "" || p0.toString() == null) {

@@ -3,6 +3,7 @@ package jp.fendano
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.textColor
@@ -74,7 +75,7 @@ class RtcEventHandler(
                     }
                 }
                 // 送信・受信とも許容品質未満、かつ 0 以外
-                txQuality < activity.acceptNetworkQualityInVideo && rxQuality < activity.acceptNetworkQualityInVideo && txQuality != 0 && rxQuality != 0 -> {
+                txQuality < activity.acceptNetworkQualityInVideo && rxQuality < activity.acceptNetworkQualityInVideo && txQuality != Constants.QUALITY_UNKNOWN && rxQuality != Constants.QUALITY_UNKNOWN -> {
                     // Only values below the threshold count as good. A zero on either side falls
                     // through to the bad branch.
                     if (activity.isTestLive) {
@@ -129,22 +130,22 @@ class RtcEventHandler(
 
     override fun onConnectionStateChanged(state: Int, reason: Int) {
         activity.runOnUiThread {
-            // Only reasons 2, 3 and 4 act. Every other reason, and the state on its own, is
+            // Only these three reasons act. Every other reason, and the state on its own, is
             // ignored.
             when (reason) {
-                2 -> { // 接続中断
+                Constants.CONNECTION_CHANGED_INTERRUPTED -> { // 接続中断
                     activity.showLongToast(activity.networkUnstableMessage)
                     val requests: MutableMap<String, Any> = mutableMapOf()
                     requests["state"] = state
                     requests["reason"] = reason
                     // An interruption gets a toast and a log rather than handleError, unlike
-                    // reasons 3 and 4.
+                    // a ban or a failed join.
                     activity.handleErrorNoAlert("Connection-Interrupted", true, requests)
                 }
-                3 -> { // サーバーにより切断
+                Constants.CONNECTION_CHANGED_BANNED_BY_SERVER -> { // サーバーにより切断
                     activity.handleError("Connection-BannedByServer-state-${state}-reason-${reason}")
                 }
-                4 -> { // 参加失敗
+                Constants.CONNECTION_CHANGED_JOIN_FAILED -> { // 参加失敗
                     activity.handleError("Connection-JoinFailed-state-${state}-reason-${reason}")
                 }
             }
