@@ -9,7 +9,7 @@ class ConnectionErrorAlert(
     /**
      * Sets the title and an OK button that finishes the given activity. No cancel button is added.
      */
-    override fun invoke(alert: AlertBuilder<out DialogInterface>): Unit {
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
         alert.title = "接続エラー"
         alert
             .positiveButton("OK") {

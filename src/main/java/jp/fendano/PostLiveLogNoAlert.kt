@@ -8,7 +8,7 @@ class PostLiveLogNoAlert(
     /**
      * Failures are only printed. Nothing is shown to the user and nothing is rethrown.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         try {
             APIClient.postLiveLog(parameters)
         } catch(e: Exception) {

@@ -8,7 +8,7 @@ class PostLiveLogOnError(
     /**
      * Any exception from posting the log is printed and swallowed, never rethrown to the caller.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         try {
             APIClient.postLiveLog(parameters)
         } catch (e: Exception) {

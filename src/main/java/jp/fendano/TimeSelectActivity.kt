@@ -86,7 +86,7 @@ class TimeSelectActivity : AppCompatActivity() {
 
         val saveTimeButton: Button = findViewById<Button>(R.id.saveTimeButton)
         saveTimeButton.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(view: View): Unit {
+            override fun onClick(view: View) {
                 backPreviousActivity()
             }
         })

@@ -27,22 +27,22 @@ class UnpublishedLiveListAdapter(context: Context, resource: Int, private var li
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val onAirCell: View
+        val unpublishedCell: View
         val holder: UnpublishedLiveListAdapterViewHolder
         // There is only one row layout, so any recycled view can be reused, and its holder is
         // taken from the tag.
         if (convertView == null) {
-            onAirCell = this.inflater!!.inflate(R.layout.cast_live_unpublished_cell, parent, false)
+            unpublishedCell = this.inflater!!.inflate(R.layout.cast_live_unpublished_cell, parent, false)
 
-            val pointTextView = onAirCell.findViewById<TextView>(R.id.pointTextView)
-            val startTimeTextView = onAirCell.findViewById<TextView>(R.id.startTimeTextView)
-            val castImage = onAirCell.findViewById<ImageView>(R.id.castImage)
-            val publishTimeTextView = onAirCell.findViewById<TextView>(R.id.publishTimeTextView)
+            val pointTextView = unpublishedCell.findViewById<TextView>(R.id.pointTextView)
+            val startTimeTextView = unpublishedCell.findViewById<TextView>(R.id.startTimeTextView)
+            val castImage = unpublishedCell.findViewById<ImageView>(R.id.castImage)
+            val publishTimeTextView = unpublishedCell.findViewById<TextView>(R.id.publishTimeTextView)
             holder = UnpublishedLiveListAdapterViewHolder(pointTextView, startTimeTextView, castImage, publishTimeTextView)
-            onAirCell.tag = holder
+            unpublishedCell.tag = holder
         } else {
-            onAirCell = convertView
-            holder = onAirCell.tag as UnpublishedLiveListAdapterViewHolder
+            unpublishedCell = convertView
+            holder = unpublishedCell.tag as UnpublishedLiveListAdapterViewHolder
         }
 
         // Both timestamps are read as JST. Each is parsed separately, so one failing leaves only
@@ -68,6 +68,6 @@ class UnpublishedLiveListAdapter(context: Context, resource: Int, private var li
         holder.publishTimeTextView.text = "販売開始日: " + (publishTime?.let { simpleDate.format(it) } ?: "")
         showCircleImage(this.liveList[position].image, holder.castImageView)
 
-        return onAirCell
+        return unpublishedCell
     }
 }

@@ -127,9 +127,9 @@ class UserLiveListActivity : BaseActivity() {
         }
         runOnUiThread {
             if (isWifiConnected()) {
-                alert(recommend4Gmessage, null, UserLiveListActivityShow4GRecommentAlertFirst).show()
+                alert(recommend4Gmessage, null, UserLiveListActivityRecommend4GAlert).show()
             } else {
-                alert(recommend4Gmessage, null, UserLiveListActivityShow4GRecommentAlertSecond).show()
+                alert(recommend4Gmessage, null, UserLiveListActivityReadNoticeAlert).show()
             }
         }
     }
