@@ -34,7 +34,6 @@ class TimeSelectActivity : AppCompatActivity() {
 
         calendar = Calendar.getInstance()
 
-        val intent = this.getIntent()
         // Any extra that is absent reads as 0. The month is 0-based, matching Calendar and
         // DatePicker.
         this.year = intent.extras.getInt("year")
@@ -66,7 +65,7 @@ class TimeSelectActivity : AppCompatActivity() {
         // The platform's own "year" view is looked up by name at run time. The non-null assertion
         // below throws if the picker has no child with that id.
         val yearId = systemResources.getIdentifier("year", "id", "android")
-        var yearPicker: View? = this.findViewById<DatePicker>(R.id.date_picker).findViewById(yearId)
+        val yearPicker: View? = this.findViewById<DatePicker>(R.id.date_picker).findViewById(yearId)
         yearPicker!!.visibility = View.GONE
 
         val timePicker = findViewById<TimePicker>(R.id.time_picker)
